@@ -1,0 +1,35 @@
+package net.mivorio.dev715649.app1009484;
+
+/**
+ * Fills the track-info fields from the item alone. Artist, album, year and Shoutcast are blanked,
+ * and initializeTrackInfo runs before they are set.
+ */
+final class Audio569355FallbackTask implements Runnable
+{
+	final Audio569355 audio;
+	final AudioItem item;
+	
+	Audio569355FallbackTask(Audio569355 audio, AudioItem item)
+	{
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        audio.clearStaleTrackInfo();
+        audio.initializeTrackInfo();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.setIcyControlsVisible();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }   
+}

@@ -1,0 +1,34 @@
+package net.mivorio.dev715649.app1009484;
+
+final class Audio569355ResultCallback implements UrlTrackInfoTask.ResultCallback
+{
+	final Audio569355 audio;
+	final AudioItem item;
+	
+	Audio569355ResultCallback(Audio569355 audio, AudioItem item)
+	{
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+    public final void onResult(FetchResult fetchResult)
+    {
+    	audio.handleFetchResult(item, fetchResult);
+    }
+
+	@Override
+    public final void onError(String html, int errorCode)
+    {
+        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Every other error code is
+        // ignored here.
+        switch (errorCode)
+        {
+            case -3:
+            case -1:
+            	audio.lastBadHtml = html;
+            	break;
+        }    	
+    }
+}

@@ -1,0 +1,41 @@
+package net.mivorio.dev715649.app1009484;
+
+final class Audio569355TrackInfoListener implements TrackInfoListener
+{
+	final Audio569355 audio;
+	final AudioItem item;
+	
+	Audio569355TrackInfoListener(Audio569355 audio, AudioItem item)
+	{
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+    /**
+     * Title and description always come from the item. A null trackInfo blanks artist, album and
+     * year so values from an earlier track are not shown.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        audio.removeDialog(3);
+        audio.clearStaleTrackInfo();
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.setIcyControlsVisible();
+        audio.showingTrackInfo = true;
+        audio.initializeTrackInfo();
+        audio.showDialog(2);
+    }
+}

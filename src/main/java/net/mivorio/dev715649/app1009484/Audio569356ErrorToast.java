@@ -1,0 +1,24 @@
+package net.mivorio.dev715649.app1009484;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3, then shows a long toast saying track info could not be fetched.
+ */
+final class Audio569356ErrorToast implements Runnable
+{
+	final Audio569356 audio;
+	
+	Audio569356ErrorToast(Audio569356 audio)
+	{
+		super();
+		this.audio = audio;
+	}
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,36 @@
+package net.mivorio.dev715649.app1009484;
+
+/**
+ * Forwards fetch results for this item to handleFetchResult.
+ */
+final class Audio569356ResultCallback implements UrlTrackInfoTask.ResultCallback
+{
+	final Audio569356 audio;
+	final AudioItem item;
+	
+	Audio569356ResultCallback(Audio569356 audio, AudioItem item)
+	{
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+    public final void onResult(FetchResult fetchResult)
+    {
+    	audio.handleFetchResult(item, fetchResult);
+    }
+
+	@Override
+    public final void onError(String html, int errorCode)
+    {
+        // Only codes -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
+        switch (errorCode)
+        {
+            case -3:
+            case -1:
+            	audio.lastBadHtml = html;
+            	break;
+        }    	
+    }
+}

@@ -1,0 +1,18 @@
+package net.mivorio.dev715649.app1009484;
+
+import android.widget.Toast;
+
+final class Audio569357$19 implements Runnable {
+	final Audio569357 activity;
+
+	Audio569357$19(Audio569357 audio569357) {
+		activity = audio569357;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// Dialog 3 is closed and a long toast reports the failure.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}
