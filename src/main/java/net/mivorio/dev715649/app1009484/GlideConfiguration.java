@@ -1,12 +1,18 @@
 package net.mivorio.dev715649.app1009484;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.DecodeFormat;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
-    @Override public final void a(f_2 geb) {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
+    @Override public final void applyOptions(Context context, GlideBuilder geb) {
         // Prefers the ARGB_8888 decode format: full color and alpha at four bytes per pixel.
-        geb.g = DecodeFormat.PREFER_ARGB_8888;
+        geb.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override public void registerComponents(Context context, Glide glide) {
     }
 }
