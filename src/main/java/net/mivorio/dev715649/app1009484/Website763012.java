@@ -11,10 +11,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -59,7 +62,7 @@ public class Website763012 extends MivorioActivity {
   private String locationOrigin = null;
 
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	public String[] getParentClassNamesArray() {
@@ -97,7 +100,7 @@ public class Website763012 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		
 		if (appCode == -1) {
-			appCode = AppInfo.getAppCode(this);
+			appCode = AppInfo.getId(this);
 		}
 
 		setToolbarTitle(R.string.Website763012_activity_title);
@@ -171,7 +174,7 @@ public class Website763012 extends MivorioActivity {
   		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout, AdConfig.AdType.CONTENT);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
@@ -269,12 +272,12 @@ public class Website763012 extends MivorioActivity {
 			        	locationCallback.invoke(locationOrigin, false, false);
 			        }
 			      };
-						new android.support.v7.app.c.a(Website763012.this)
-							.b(message)
-							.a(dialogListener)
-							.b(dialogListener)
-							.a(cancelListener)
-							.b().show();
+						new AlertDialog.Builder(Website763012.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, dialogListener)
+							.setNegativeButton(android.R.string.cancel, dialogListener)
+							.setOnCancelListener(cancelListener)
+							.create().show();
 
 					}
 				}
@@ -323,10 +326,10 @@ public class Website763012 extends MivorioActivity {
 		    	
 		    	// No dialog is shown while the activity is paused or finishing.
 		    	if (resumed && !isFinishing()) {
-			      android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Website763012.this);
-			      alert.a("No Internet connection");
-			      alert.b("Please check your connection and try again.");
-			      alert.a("Retry", new DialogInterface.OnClickListener() {
+			      AlertDialog.Builder alert = new AlertDialog.Builder(Website763012.this);
+			      alert.setTitle("No Internet connection");
+			      alert.setMessage("Please check your connection and try again.");
+			      alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 			          @Override
 			          public final void onClick(DialogInterface dialog, int which) {
 		  		    	if (currentUrl != null) {
@@ -335,14 +338,14 @@ public class Website763012 extends MivorioActivity {
 			          }
 			      });
 			
-			      alert.b("Cancel", new DialogInterface.OnClickListener() {
+			      alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			          @Override
 			          public final void onClick(DialogInterface dialog, int which) {
 			            // Just close the window.
 			        	dialog.dismiss();
 					  }
 			      });
-			      alert.b().show();
+			      alert.create().show();
 		    	}
 		    }
 		}
@@ -365,7 +368,7 @@ public class Website763012 extends MivorioActivity {
 	  @Override
 	  public final void onPageFinished(WebView view, String url) {
 		pageLoading = false;
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, (View) null);
 
 		CookieSyncManager.getInstance().sync();
 
@@ -526,7 +529,7 @@ public class Website763012 extends MivorioActivity {
 
 	protected final void setRefreshAlwaysShown() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 	
@@ -616,7 +619,7 @@ public class Website763012 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout, AdConfig.AdType.CONTENT);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	/**
