@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloaded.putExtra(EXTRA_FROM_URI, uri);
                 downloaded.putExtra(EXTRA_TO_PATH, path);
-                broadcastManager.a(downloaded);
+                broadcastManager.sendBroadcast(downloaded);
             }
         } else {
             // Reached when the source URI or target path is missing; the broadcast URI may then be
@@ -293,7 +293,7 @@ public class FileDownloader extends IntentService {
                         }
                         downloading.putExtra(EXTRA_FROM_URI, uri);
                         downloading.putExtra(EXTRA_TO_PATH, path);
-                        broadcastManager.a(downloading);
+                        broadcastManager.sendBroadcast(downloading);
 
                         // Kept in a field so onStartCommand and onDestroy can flag an in-flight
                         // fetch as cancelled.
@@ -331,7 +331,7 @@ public class FileDownloader extends IntentService {
             cancelled.putExtras(intent.getExtras());
         }
         cancelled.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(cancelled);
+        broadcastManager.sendBroadcast(cancelled);
     }
 
     private void broadcastError(String fromUri, String error, Intent intent) {
@@ -343,7 +343,7 @@ public class FileDownloader extends IntentService {
         }
         errored.putExtra(EXTRA_FROM_URI, fromUri);
         errored.putExtra(EXTRA_ERROR_MESSAGE, error);
-        broadcastManager.a(errored);
+        broadcastManager.sendBroadcast(errored);
     }
 
     final class ProgressBroadcaster implements FileFetcher.ProgressCallback {
@@ -383,7 +383,7 @@ public class FileDownloader extends IntentService {
                 progress.putExtra(EXTRA_FROM_URI, uri);
                 progress.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
                 progress.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                FileDownloader.this.broadcastManager.a(progress);
+                FileDownloader.this.broadcastManager.sendBroadcast(progress);
             }
             // Returns true once cancelled; from then on no progress broadcasts are sent.
             return this.cancelled;
