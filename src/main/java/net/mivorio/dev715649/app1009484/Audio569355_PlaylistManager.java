@@ -118,7 +118,7 @@ public class Audio569355_PlaylistManager extends IntentService
 				Intent displayIntent = createPlaylistIntent(newPlaylist, getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 				if (displayIntent != null) {
 					displayIntent.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(displayIntent);
+					broadcaster.sendBroadcast(displayIntent);
 				}
 			} else {
 				// A null playlist carries whatever status loadPlaylist left: STALE, NOT_FOUND,
@@ -128,7 +128,7 @@ public class Audio569355_PlaylistManager extends IntentService
 				errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				errorIntent.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.STATUS", status.name());
 				errorIntent.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(errorIntent);
+				broadcaster.sendBroadcast(errorIntent);
 			}
 		} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -166,7 +166,7 @@ public class Audio569355_PlaylistManager extends IntentService
 					playlistExpander.category = basePlaylist.category;
 					playlistExpander.author = basePlaylist.author;
 					playlistExpander.imageUrl = basePlaylist.imageUrl;
-					expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+					expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 				}
 			}
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -176,10 +176,10 @@ public class Audio569355_PlaylistManager extends IntentService
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(basePlaylist);
+				AudioService.onPlaylistExpanded(basePlaylist);
 				Intent displayIntent = createPlaylistIntent(expandedPlaylist, getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 				if (displayIntent != null) {
-					broadcaster.a(displayIntent);
+					broadcaster.sendBroadcast(displayIntent);
 				}
 				if (save) {
 					savePlaylist(expandedPlaylist, filename);
@@ -215,7 +215,7 @@ public class Audio569355_PlaylistManager extends IntentService
 					} else {
 						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -332,7 +332,7 @@ public class Audio569355_PlaylistManager extends IntentService
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -347,6 +347,6 @@ public class Audio569355_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Audio569356_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Audio569356_PlaylistManager() {
 		super("Audio569356_PlaylistManager");
@@ -83,7 +84,7 @@ public class Audio569356_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
     @Override
@@ -153,7 +154,7 @@ public class Audio569356_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(_EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(_EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// The status says why: STALE, NOT_FOUND or ERROR_LOADING. A read that was
@@ -163,7 +164,7 @@ public class Audio569356_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(_EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(_EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -206,7 +207,7 @@ public class Audio569356_PlaylistManager extends IntentService {
 								playlistExpander.replacementHash = source.replacementHash;
 								playlistExpander.metadata = source.metadata;
 
-								playlist = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
+								playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -230,7 +231,7 @@ public class Audio569356_PlaylistManager extends IntentService {
 							// write the expanded playlist.
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(_EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding) {
@@ -266,14 +267,14 @@ public class Audio569356_PlaylistManager extends IntentService {
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					playlist = null;
 				} else {
-					long creationMillis = playlistStore.creationMillis;
+					long creationMillis = playlistStore.timestampMillis;
 					long age = now - creationMillis;
 					// A maxAgeMillis of zero or less accepts any age. Otherwise age must lie
 					// between 0 and maxAgeMillis. With the one-day default, a file created 25
 					// hours earlier (age 90,000,000 ms) is STALE, and so is a creation time in the
 					// future.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -380,7 +381,7 @@ public class Audio569356_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(_BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(_EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -395,6 +396,6 @@ public class Audio569356_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

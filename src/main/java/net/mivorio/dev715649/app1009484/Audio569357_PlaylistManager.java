@@ -80,7 +80,7 @@ public class Audio569357_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write that is underway while the status is SAVING is left to finish, so the saved file
         // is not cut short. Any other read or write is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -192,7 +192,7 @@ public class Audio569357_PlaylistManager extends IntentService {
                     } else if (ppl != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(ppl.id, ppl.source);
+                            expander = new Playlist.PlaylistExpander(ppl.id, ppl.name);
                             if (expander != null) {
                                 final String[] tracks      = resources.getStringArray(filesResId);
                                 final String[] songTitles  = resources.getStringArray(titlesResId);
@@ -265,10 +265,10 @@ public class Audio569357_PlaylistManager extends IntentService {
                 // the cache age.
                 final long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or aborted, leave the status as it is
                 } else {
-                    long cacheAge = now - loader.timestamp;
+                    long cacheAge = now - loader.timestampMillis;
                     // A maxAge of 0 or less turns off the age check. A negative age, meaning the
                     // timestamp is later than now, counts as stale. For example, with maxAge at
                     // 86,400,000 and a cache written 90,000,000 ms ago, the result is STALE and no
