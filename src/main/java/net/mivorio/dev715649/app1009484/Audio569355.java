@@ -40,6 +40,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
@@ -447,7 +448,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
         // With no playlist loaded in the manager, an expandable playlist is loaded asynchronously
         // through the manager service, and the result arrives in PlaylistManagerReceiver. A fixed
         // playlist is built right here from the resource arrays.
-        if (!Audio569355_PlaylistManager.isLoaded(this)) {
+        if (!Audio569355_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio569355_track_types, R.array.Audio569355_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -475,7 +476,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                         refreshNeeded =
                         Playlist.isExpandable(this, R.array.Audio569355_track_types, R.array.Audio569355_track_files);
             }
-            if (Audio569355_PlaylistManager.isBusy(this)) {
+            if (Audio569355_PlaylistManager.isExpanding(this)) {
                 startRefreshSpin(); // Until the playlist manager service fires a broadcast.
             }
         }
@@ -652,7 +653,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
         // one-day max age; other statuses do nothing.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio569355_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio569355_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -706,7 +707,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             // The playlist is written only when the manager reports it unsaved, so repeated stops
             // do not rewrite it.
-            if (!Audio569355_PlaylistManager.isSaved(this)) {
+            if (!Audio569355_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -819,7 +820,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
         // The descriptor must be in place before startService so the manager finds it.
-        Audio569355_PlaylistManager.setPlaylist(expander.build());
+        Audio569355_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.FILES_RES_ID", R.array.Audio569355_track_files);
         intent.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio569355_track_titles);
         intent.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio569355_track_descriptions);
@@ -1434,11 +1435,11 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                                         currentPlaylist.id);
                             }
                             autoPlayIntent.putExtra("net.mivorio.dev715649.app1009484.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio569355_PlaylistManager.getPrefix());
+                                    Audio569355_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 autoPlayIntent.putExtra("net.mivorio.dev715649.app1009484.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio569355_PlaylistManager.buildLoadIntent(this, "Audio569355_playlist.json");
+                            Intent loadIntent = Audio569355_PlaylistManager.createLoadIntent(this, "Audio569355_playlist.json");
                             // The load PendingIntent takes its own fresh request code, for the
                             // same reason as pid.
                             autoPlayIntent.putExtra("net.mivorio.dev715649.app1009484.extra.PLAYLIST_LOAD_INTENT",
@@ -1661,11 +1662,11 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(msg)
-               .a(clickListener)
-               .b(clickListener)
-               .a(cancelListener);
-        final AlertDialog dlg = builder.b();
+        builder.setMessage(msg)
+               .setPositiveButton(android.R.string.ok, clickListener)
+               .setNegativeButton(android.R.string.cancel, clickListener)
+               .setOnCancelListener(cancelListener);
+        final AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -1817,6 +1818,32 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Shows the info of a track whose fetch has finished; for the track-info helpers. */
+    void handleFetchResult(AudioItem item, FetchResult result) {
+        onTrackInfoReady(item, result);
+    }
+
+    /** Forgets the finished track-info task and its item. */
+    void clearStaleTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The next info dialog opens scrolled to the top. */
+    void initializeTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Shows the open info dialog's stream section only when there is stream status to show. */
+    void setIcyControlsVisible() {
+        if (trackInfoView != null) {
+            int visibility = TextUtils.isEmpty(trackInfoShoutcast) ? View.GONE : View.VISIBLE;
+            trackInfoView.findViewById(R.id.shoutcast_heading).setVisibility(visibility);
+            trackInfoView.findViewById(R.id.shoutcast_line).setVisibility(visibility);
+            trackInfoView.findViewById(R.id.shoutcast_text).setVisibility(visibility);
+        }
+    }
+
     /**
      * Returns false for a null URI and for the URI stored in lastBadHtml; any other URI returns
      * true.
@@ -1843,19 +1870,19 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                 // it again.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 
                 break;
             case PROGRESS_TRACK_INFO: {
@@ -2388,7 +2415,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2401,7 +2428,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2508,7 +2535,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev715649.app1009484.Audio569355.PlaylistManager.action.SAVE", null,
                 this, Audio569355_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.FILENAME", "Audio569355_playlist.json");
-        Audio569355_PlaylistManager.setPlaylist(playlist);
+        Audio569355_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2753,7 +2780,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                 // already in effect, not its own.
                 Playlist.RepeatMode sourceRepeat = getRepeatMode();
                 Playlist.ShuffleMode sourceShuffle = getShuffleMode();
-                Playlist newPlaylist = Audio569355_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio569355_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = sourceRepeat;
@@ -2793,7 +2820,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode sourceRepeat = getRepeatMode();
                 Playlist.ShuffleMode sourceShuffle = getShuffleMode();
-                Playlist newPlaylist = Audio569355_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio569355_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = sourceRepeat;
@@ -2975,7 +3002,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.checkItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A kept entry loses its keep flag unless keep-downloads is on and
                                 // its file still exists. A downloaded entry that is not kept gains
@@ -3040,7 +3067,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(idx);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.checkItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.keep) {
                                     if (keepDownloads && activity.cachedFileExists(cacheItem.fileName)) {

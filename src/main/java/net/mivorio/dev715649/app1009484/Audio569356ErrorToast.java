@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio569356ErrorToast implements Runnable
 {
-	final Audio569356 audio;
+	final Audio569355 audio;
 	
-	Audio569356ErrorToast(Audio569356 audio)
+	Audio569356ErrorToast(Audio569355 audio)
 	{
 		super();
 		this.audio = audio;

@@ -6,10 +6,10 @@ package net.mivorio.dev715649.app1009484;
  */
 final class Audio569356FallbackTask implements Runnable
 {
-	final Audio569356 audio;
+	final Audio569355 audio;
 	final AudioItem item;
 	
-	Audio569356FallbackTask(Audio569356 audio, AudioItem item)
+	Audio569356FallbackTask(Audio569355 audio, AudioItem item)
 	{
 		super();
 		this.audio = audio;
