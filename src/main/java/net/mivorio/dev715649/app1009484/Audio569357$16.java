@@ -12,13 +12,13 @@ final class Audio569357$16 implements UrlTrackInfoTask.ResultCallback {
 	@Override
 	public final void onResult(FetchResult paramFetchResult) {
 		// Hands the fetch result for this item to the activity.
-		Audio569357.access$2900(activity, this.item, paramFetchResult);
+		activity.handleFetchResult(this.item, paramFetchResult);
 	}
 
 	@Override
-	public final void onStatus(String paramString, int paramInt) {
+	public final void onError(String paramString, int paramInt) {
 		// Only codes -3 and -1 replace the stored message; other codes are ignored.
 		if ((paramInt == -3) || (paramInt == -1))
-			activity.lastTrackInfoMessage = paramString;
+			activity.lastBadHtml = paramString;
 	}
 }

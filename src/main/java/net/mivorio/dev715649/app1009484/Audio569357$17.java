@@ -12,23 +12,23 @@ final class Audio569357$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		activity.removeDialog(3);
-		Audio569357.access$4600(activity);
-		activity.infoTitle = this.item.title;
+		activity.clearStaleTrackInfo();
+		activity.trackInfoTitle = this.item.title;
 		if (paramTrackInfo != null) {
-			activity.infoAlbum = paramTrackInfo.album;
-			activity.infoArtist = paramTrackInfo.artist;
-			activity.infoYear = paramTrackInfo.year;
+			activity.trackInfoAlbum = paramTrackInfo.album;
+			activity.trackInfoArtist = paramTrackInfo.artist;
+			activity.trackInfoYear = paramTrackInfo.year;
 		} else {
-			activity.infoAlbum = "";
-			activity.infoArtist = "";
-			activity.infoYear = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoYear = "";
 		}
-		activity.infoComment = "";
-		activity.infoUrl = this.item.url;
-		Audio569357.access$4300(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.item.description;
+		activity.setIcyControlsVisible();
 		// Set before showDialog(2) so the flag is in place when the dialog appears.
-		activity.refreshInfoDialog = true;
-		Audio569357.access$4800(activity);
+		activity.showingTrackInfo = true;
+		activity.initializeTrackInfo();
 		activity.showDialog(2);
 	}
 }

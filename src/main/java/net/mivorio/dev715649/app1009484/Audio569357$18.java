@@ -15,16 +15,16 @@ final class Audio569357$18
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audio569357.access$4600(activity);
-    Audio569357.access$4800(activity);
-    activity.infoTitle = this.item.title;
-    activity.infoAlbum = "";
-    activity.infoArtist = "";
-    activity.infoYear = "";
-    activity.infoComment = "";
-    activity.infoUrl = this.item.url;
-    Audio569357.access$4300(activity);
-    activity.refreshInfoDialog = true;
+    activity.clearStaleTrackInfo();
+    activity.initializeTrackInfo();
+    activity.trackInfoTitle = this.item.title;
+    activity.trackInfoAlbum = "";
+    activity.trackInfoArtist = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = this.item.description;
+    activity.setIcyControlsVisible();
+    activity.showingTrackInfo = true;
     activity.showDialog(2);
   }
 }

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -39,6 +41,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
@@ -164,7 +167,7 @@ public class Audio569357 extends MivorioActivity
     /**
      * Each tick applies blinkOn and then flips it, so the first tick hides the current time.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkHelper blinkTimer = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -230,7 +233,7 @@ public class Audio569357 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -326,7 +329,7 @@ public class Audio569357 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = AppInfo.getId(this);
         }
 
         boolean wantTrackInfo = false;
@@ -366,20 +369,20 @@ public class Audio569357 extends MivorioActivity
 
         // While the playlist manager is already initialized, no new load starts here;
         // expandability is worked out only on a fresh start, and a busy manager shows the spinner.
-        if (Audio569357_PlaylistManager.isInitialized(this)) {
+        if (Audio569357_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundled(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio569357_track_types,
                         R.array.Audio569357_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio569357_PlaylistManager.isBusy(this)) {
+            if (Audio569357_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         else {
-            playlistExpandable = Playlist.hasBundled(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio569357_track_types,
                     R.array.Audio569357_track_files);
             if (playlistExpandable) {
@@ -396,8 +399,8 @@ public class Audio569357 extends MivorioActivity
                 // Lists that can't be expanded are built from the resource arrays right here, so
                 // the adapter fills without a round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = STORAGE_KEY;
-                Playlist.PlaylistExpander resources = expander.withResources(this,
+                expander.path = STORAGE_KEY;
+                Playlist.PlaylistExpander resources = expander.addTracks(this,
                         R.array.Audio569357_track_files,
                         R.array.Audio569357_track_titles,
                         R.array.Audio569357_track_descriptions,
@@ -405,7 +408,7 @@ public class Audio569357 extends MivorioActivity
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getCurrentShuffleMode();
                 resources.repeatMode = getCurrentRepeatMode();
-                resources.playlistId = getClass().getName();
+                resources.className = getClass().getName();
                 playlist = resources.build();
                 updateAdapter();
             }
@@ -414,7 +417,7 @@ public class Audio569357 extends MivorioActivity
         // Hardware volume keys change media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -429,9 +432,9 @@ public class Audio569357 extends MivorioActivity
         // -1 selects the theme's primary color, so opaque white (0xFFFFFFFF == -1) cannot be
         // passed explicitly.
         if (color == -1) {
-            int appThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int appThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (appThemeId != 0) {
-                int colorPrimary = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, appThemeId));
+                int colorPrimary = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, appThemeId));
                 primaryColor = colorPrimary;
             }
         }
@@ -442,9 +445,9 @@ public class Audio569357 extends MivorioActivity
         // The secondary color is derived from the primary one. Shuffle and repeat use it, and show
         // the primary color when on.
         secondaryColor = primaryColor;
-        int appThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int appThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (appThemeId != 0) {
-            secondaryColor = ThemeUtils.secondaryColor(ThemeUtils.themeFor(this, appThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, appThemeId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -585,8 +588,8 @@ public class Audio569357 extends MivorioActivity
         // Only expandable lists are synced with the manager on return. An expanded list is
         // expanded again; a saved one is reloaded with the one-day age.
         if (playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus status = Audio569357_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio569357_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -617,7 +620,7 @@ public class Audio569357 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -626,7 +629,7 @@ public class Audio569357 extends MivorioActivity
 
         if (playlistExpandable) {
             // No new save while the manager is already saving.
-            boolean saving = Audio569357_PlaylistManager.isSaving(this);
+            boolean saving = Audio569357_PlaylistManager.isSavingOrExpanding(this);
             if (!saving) {
                 savePlaylist();
             }
@@ -729,14 +732,14 @@ public class Audio569357 extends MivorioActivity
         Intent is = new Intent("net.mivorio.dev715649.app1009484.Audio569357.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio569357_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = STORAGE_KEY;
+        expander.path = STORAGE_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = getCurrentRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.className = getClass().getName();
         // The manager takes a playlist with the right settings from this static setter before the
         // EXPAND intent is sent, so the setter call must come first.
-        Audio569357_PlaylistManager.setPlaylist(expander.build());
+        Audio569357_PlaylistManager.setCurrentPlaylist(expander.build());
         is.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio569357_track_files);
         is.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.TITLES_RES_ID",
@@ -780,7 +783,7 @@ public class Audio569357 extends MivorioActivity
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // The requested track plays only if the service is idle and ready, or paused on a
                 // different list. A paused track from this same list is not restarted.
-                if (audioService.isReadyToPlay() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -791,7 +794,7 @@ public class Audio569357 extends MivorioActivity
             else {
                 if (playFirstPending) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isReadyToPlay() ||
+                    if (audioService.isStopped() ||
                             audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
@@ -826,8 +829,8 @@ public class Audio569357 extends MivorioActivity
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueOffset = 0;
-            audioService.setAutoplay(false);
+            audioService.playerType = 0;
+            audioService.setResumePending(false);
 
             Intent is = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -891,7 +894,7 @@ public class Audio569357 extends MivorioActivity
                 // The local list was shuffled just above. A service list holding the same items is
                 // not shuffled again; any other service list gets its own shuffle.
                 boolean sameItems = playlist != null &&
-                        servicePlaylist.hasSameItems(playlist);
+                        servicePlaylist.hasSameOrder(playlist);
                 if (!sameItems) {
                     servicePlaylist.shuffle();
                 }
@@ -1003,7 +1006,7 @@ public class Audio569357 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisibleTrack);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1152,7 +1155,7 @@ public class Audio569357 extends MivorioActivity
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
                     if ((item2 != null)) {
-                        if (item2.hasLink()) {
+                        if (item2.hasShareableUri()) {
                             if (shareTitle.length() > 0) {
                                 shareTitle = shareTitle + " ";
                             }
@@ -1322,8 +1325,8 @@ public class Audio569357 extends MivorioActivity
                     if (downloadItem != null) {
                         // Only remote, non-live items are downloaded; a live stream has no finite
                         // file to cache.
-                        if (downloadItem.isRemote() && !downloadItem.playerType.isLiveStream()) {
-                            int actionId = IdGenerator.next();
+                        if (downloadItem.isRemote() && !downloadItem.type.isStream()) {
+                            int actionId = IdGenerator.nextId();
                             Playlist plistForResult = playlist;
                             String audioItemTitle = downloadItem.title;
 
@@ -1333,10 +1336,10 @@ public class Audio569357 extends MivorioActivity
                             audioServiceIntent.putExtra("net.mivorio.dev715649.app1009484.extra.PLAYER_TYPE", 0);
                             if (plistForResult != null) {
                                 audioServiceIntent.putExtra("net.mivorio.dev715649.app1009484.extra.PLAYLIST_ID",
-                                        plistForResult.playlistId);
+                                        plistForResult.id);
                             }
                             audioServiceIntent.putExtra("net.mivorio.dev715649.app1009484.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio569357_PlaylistManager.getPrefix());
+                                    Audio569357_PlaylistManager.getActionPrefix());
                             if (audioItemTitle != null && !audioItemTitle.isEmpty()) {
                                 audioServiceIntent.putExtra("net.mivorio.dev715649.app1009484.extra.TITLE", audioItemTitle);
                             }
@@ -1344,9 +1347,9 @@ public class Audio569357 extends MivorioActivity
                             // A second PendingIntent lets the audio service reload this list from
                             // its JSON file by name, for when it is told to play before it holds
                             // the playlist.
-                            Intent loadPlaylist = Audio569357_PlaylistManager.getLoadIntent(this, "Audio569357_playlist.json");
+                            Intent loadPlaylist = Audio569357_PlaylistManager.createLoadIntent(this, "Audio569357_playlist.json");
                             audioServiceIntent.putExtra("net.mivorio.dev715649.app1009484.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylist, 0));
 
                             // Request code comes from IdGenerator so each download gets its own
                             // PendingIntent. PendingIntent identity ignores extras, so a reused
@@ -1389,7 +1392,7 @@ public class Audio569357 extends MivorioActivity
                 if (playlist != null) {
                     final AudioItem downloadItem = playlist.getItem(position);
                     if (downloadItem != null) {
-                        if (downloadItem.isRemote() && !downloadItem.playerType.isLiveStream()) {
+                        if (downloadItem.isRemote() && !downloadItem.type.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(downloadItem.uri);
                             }
@@ -1433,10 +1436,10 @@ public class Audio569357 extends MivorioActivity
                 // is playable, so a row from another list cannot pause unrelated playback.
                 if (audioService != null && playlist != null) {
                     boolean actualPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayableAt(position);
+                            playlist.isCurrentIndex(position);
                     if (actualPlaylist) {
-                        audioService.queueOffset = 0;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 0;
+                        audioService.setResumePending(false);
                         Intent is = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(is);
@@ -1447,10 +1450,10 @@ public class Audio569357 extends MivorioActivity
             case 17: { // stop
                 if (audioService != null && playlist != null) {
                     boolean actualPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayableAt(position);
+                            playlist.isCurrentIndex(position);
                     if (actualPlaylist) {
-                        audioService.queueOffset = 0;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 0;
+                        audioService.setResumePending(false);
                         Intent is = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(is);
@@ -1465,17 +1468,17 @@ public class Audio569357 extends MivorioActivity
                 boolean seekChanged = false;
                 if (audioService != null && playlist != null) {
                     boolean actualPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayableAt(position);
+                            playlist.isCurrentIndex(position);
                     if (actualPlaylist) {
-                        audioService.queueOffset = 0;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getUri(position), 0);
+                            audioCacheService.setItemValue(playlist.getTrackKey(position), 0);
                         }
                         seekChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemValue(playlist.getUri(position), 0);
+                        audioCacheService.setItemValue(playlist.getTrackKey(position), 0);
                         seekChanged = true;
                     }
                     if (seekChanged) {
@@ -1582,12 +1585,12 @@ public class Audio569357 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1676,6 +1679,32 @@ public class Audio569357 extends MivorioActivity
         return canWrite;
     }
 
+    /** Shows the info of a track whose fetch has finished; for the track-info helpers. */
+    void handleFetchResult(AudioItem item, FetchResult result) {
+        loadTrackInfo(item, result);
+    }
+
+    /** Forgets the finished track-info task and its item. */
+    void clearStaleTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The next info dialog opens scrolled to the top. */
+    void initializeTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Shows the open info dialog's stream section only when there is stream status to show. */
+    void setIcyControlsVisible() {
+        if (trackInfoView != null) {
+            int visibility = TextUtils.isEmpty(trackInfoShoutcast) ? View.GONE : View.VISIBLE;
+            trackInfoView.findViewById(R.id.shoutcast_heading).setVisibility(visibility);
+            trackInfoView.findViewById(R.id.shoutcast_line).setVisibility(visibility);
+            trackInfoView.findViewById(R.id.shoutcast_text).setVisibility(visibility);
+        }
+    }
+
     private void loadTrackInfo(final AudioItem item, final FetchResult fr) {
         // Task and item are cleared first so a state save from here on does not store a fetch that
         // has already finished.
@@ -1698,7 +1727,7 @@ public class Audio569357 extends MivorioActivity
                     else {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        String streamTitle = fr.getStreamTitle();
+                        String streamTitle = fr.getTitle();
                         // A stream title goes under the item title after a blank line, e.g.
                         // "Radio" + two separators + "Now on air".
                         if (streamTitle.length() > 0) {
@@ -1709,14 +1738,14 @@ public class Audio569357 extends MivorioActivity
                         }
 
                         // A non-zero online field counts as online.
-                        String onlineString = getString(fr.online != 0 ?
+                        String onlineString = getString(fr.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         trackInfoShoutcast =
                                 onlineString +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners,
-                                        fr.currentListeners, fr.listenerLimit) +
+                                        fr.currentListeners, fr.streamMaxListeners) +
                                 lineSeparator +
                                 getString(R.string.metadata_peak_listeners, fr.peakListeners) +
                                 lineSeparator +
@@ -1750,7 +1779,7 @@ public class Audio569357 extends MivorioActivity
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         LayoutInflater factory;
-        android.support.v7.app.c.a customDialogBuilder;
+        AlertDialog.Builder customDialogBuilder;
         switch (id) {
             case DIALOG_TRACK_INFO:
                 factory = LayoutInflater.from(this);
@@ -1760,10 +1789,10 @@ public class Audio569357 extends MivorioActivity
                 trackInfoView =
                         factory.inflate(R.layout.audio_track_info, null);
 
-                customDialogBuilder = new android.support.v7.app.c.a(this).
-                        a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                customDialogBuilder = new AlertDialog.Builder(this).
+                        setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
@@ -1772,14 +1801,14 @@ public class Audio569357 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = customDialogBuilder.b();
+                dialog = customDialogBuilder.create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -1985,7 +2014,7 @@ public class Audio569357 extends MivorioActivity
                 // this runs again and restarts the fetch for the restored trackInfoItem.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.playerType.isLiveStream()) {
+                    if (item.type.isStream()) {
                         // skip the status page of a stream that failed before
                         boolean newUrl = isNewUrl(item.uri);
                         if (newUrl) {
@@ -2132,7 +2161,7 @@ public class Audio569357 extends MivorioActivity
                         }
                         else {
                             // Anything neither live nor an asset is read as a stream from its uri.
-                            StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
+                            MediaTrackInfoTask streamTask = new MediaTrackInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
                         }
@@ -2196,7 +2225,7 @@ public class Audio569357 extends MivorioActivity
                 final AudioItem sound = playlist.isValidIndex(position) ?
                         playlist.getItem(position) : null;
                 if (sound != null) {
-                    if (sound.playerType.isLiveStream()) {
+                    if (sound.type.isStream()) {
                         Toast.makeText(Audio569357.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -2288,7 +2317,7 @@ public class Audio569357 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                if (item.hasLink()) {
+                if (item.hasShareableUri()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
@@ -2311,16 +2340,16 @@ public class Audio569357 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Setting serviceBound here, not at bindService, lets bindPending cover the gap so
             // onStart does not bind twice.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
             isLoggingEnabled();
 
             if (audioService != null && isServicePlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -2331,8 +2360,8 @@ public class Audio569357 extends MivorioActivity
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.queueOffset = 0;
-                        audioService.setAutoplay(isCacheEnabled());
+                        audioService.playerType = 0;
+                        audioService.setResumePending(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2342,8 +2371,8 @@ public class Audio569357 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueOffset = 0;
-                    audioService.setAutoplay(isCacheEnabled());
+                    audioService.playerType = 0;
+                    audioService.setResumePending(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // A track requested by the launching intent wins over playing the first track, and
@@ -2373,7 +2402,7 @@ public class Audio569357 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -2402,10 +2431,10 @@ public class Audio569357 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepareLoad();
+                Playlist.isLoggingEnabled();
                 // A service list other than our current one is left alone unless it is the same
                 // list as the new one; then only the current index is carried over.
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                if (!audioServicePlaylist.equalsPlaylist(playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2414,13 +2443,13 @@ public class Audio569357 extends MivorioActivity
                     // heard. Otherwise the heard item is searched in the new list, first as an
                     // item and then by uri.
                     if (serviceListTrackIndex == -1 ||
-                            !AudioItem.sameTrack(audioServicePlaylist.getItem(serviceListTrackIndex),
+                            !AudioItem.areSame(audioServicePlaylist.getItem(serviceListTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioServiceHeard = audioService.getCurrentItem();
                         if (audioServiceHeard != null) {
                             serviceListTrackIndex = newPlaylist.indexOf(audioServiceHeard);
                             if (serviceListTrackIndex == -1) {
-                                serviceListTrackIndex = newPlaylist.indexOf(audioServiceHeard.uri);
+                                serviceListTrackIndex = newPlaylist.indexOfUri(audioServiceHeard.uri);
                             }
                         } else {
                             serviceListTrackIndex = -1;
@@ -2433,10 +2462,10 @@ public class Audio569357 extends MivorioActivity
                     }
                 }
                 // The new list takes the live player state so the rows show the right icons.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueOffset = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2475,8 +2504,8 @@ public class Audio569357 extends MivorioActivity
             boolean changed = false;
             if (currentPlaylist != null &&
                     activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isKeepDownloadsEnabled();
+                boolean autoDownload = CachePrefs.isResumeQueuedEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2493,13 +2522,13 @@ public class Audio569357 extends MivorioActivity
                             continue;
                         }
                         final String url = item.uri;
-                        final boolean nowPlayingItem = item.matches(nowPlaying);
+                        final boolean nowPlayingItem = item.isSameAs(nowPlaying);
                         if (activity.audioCacheService.checkItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // Flagged records lose the flag when caching is off or the file is
                             // gone. A DOWNLOADED record is flagged if its file exists, otherwise
                             // reset to NONE.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.keep) {
                                 if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
@@ -2518,7 +2547,7 @@ public class Audio569357 extends MivorioActivity
                             // longer heard becomes STOPPED.
                             final CacheItem.CacheState scheduledState = cacheItem.state;
                             if (autoDownload && scheduledState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.playerType.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
@@ -2560,7 +2589,7 @@ public class Audio569357 extends MivorioActivity
                         final String url = item.uri;
                         if (activity.audioCacheService.checkItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.keep) {
                                 if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -2628,7 +2657,7 @@ public class Audio569357 extends MivorioActivity
                 // carried.
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-                Playlist finalPlaylist = Audio569357_PlaylistManager.getPlaylist();
+                Playlist finalPlaylist = Audio569357_PlaylistManager.getCurrentPlaylist();
                 if (finalPlaylist != null) {
                     playlist = finalPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2642,7 +2671,7 @@ public class Audio569357 extends MivorioActivity
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueOffset = 0;
+                        audioService.playerType = 0;
                     }
 
                     isProgressEnabled();
@@ -2650,9 +2679,9 @@ public class Audio569357 extends MivorioActivity
                     isLoggingEnabled();
 
                     if (audioService != null && isServicePlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                     isCacheEnabled();
@@ -2675,7 +2704,7 @@ public class Audio569357 extends MivorioActivity
 
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-                Playlist finalPlaylist = Audio569357_PlaylistManager.getPlaylist();
+                Playlist finalPlaylist = Audio569357_PlaylistManager.getCurrentPlaylist();
                 if (finalPlaylist != null) {
                     playlist = finalPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2686,7 +2715,7 @@ public class Audio569357 extends MivorioActivity
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueOffset = 0;
+                        audioService.playerType = 0;
                     }
                     isCacheEnabled();
                 }
@@ -2774,7 +2803,7 @@ public class Audio569357 extends MivorioActivity
                     case Paused:
                         setPlayPauseVisible(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     default:
@@ -2809,7 +2838,7 @@ public class Audio569357 extends MivorioActivity
                     title = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -2855,7 +2884,7 @@ public class Audio569357 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -2880,7 +2909,7 @@ public class Audio569357 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueOffset = 0;
+                    audioService.playerType = 0;
 
                     Intent is = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2908,7 +2937,7 @@ public class Audio569357 extends MivorioActivity
                 // When the service plays another list, prev and next only move the local selection
                 // without playing.
                 if (isServicePlaylist()) {
-                    Intent is = new Intent(this.audioService.getPrevAction(), null,
+                    Intent is = new Intent(this.audioService.getPreviousAction(), null,
                             this, this.audioService.getClass());
                     startService(is);
                 }
@@ -2930,7 +2959,7 @@ public class Audio569357 extends MivorioActivity
                     startService(is);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2976,7 +3005,7 @@ public class Audio569357 extends MivorioActivity
     private void startRefreshAnimation() {
         // Before the menu exists the spin is only remembered, and onCreateOptionsMenu starts it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2986,7 +3015,7 @@ public class Audio569357 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -3006,7 +3035,7 @@ public class Audio569357 extends MivorioActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPos = audioService.getPosition();
+                    int currentPos = audioService.getCurrentPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTime(TimeFormat.format(currentPos));
@@ -3085,7 +3114,7 @@ public class Audio569357 extends MivorioActivity
         is.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.FILENAME", "Audio569357_playlist.json");
         // The manager saves whatever this static holds, so it is set before the SAVE intent is
         // sent.
-        Audio569357_PlaylistManager.setPlaylist(playlist);
+        Audio569357_PlaylistManager.setCurrentPlaylist(playlist);
         startService(is);
     }
 
@@ -3156,7 +3185,7 @@ public class Audio569357 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3212,10 +3241,10 @@ public class Audio569357 extends MivorioActivity
     }
 
     private void resetBlink() {
-        // Restarts blinking and shows the time; this does nothing until currentTimeView has been
+        // Stops blinking and shows the time; this does nothing until currentTimeView has been
         // looked up.
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.restart();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

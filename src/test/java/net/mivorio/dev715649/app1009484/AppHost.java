@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,7 +29,11 @@ import java.util.List;
 public class AppHost {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        // The system's part: services start and bind when asked, and the podcast feed is served.
+        Host host = new Host();
+        host.bindable(AudioService.class);
+        PlaylistsTest.serveFeed(host);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager()
@@ -44,6 +49,7 @@ public class AppHost {
             }
             Intent intent = new Intent(launcher).setClassName(entry.activityInfo.packageName, name);
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            host.runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
             CharSequence title = activity instanceof AppCompatActivity
                     && ((AppCompatActivity) activity).getSupportActionBar() != null
@@ -51,11 +57,19 @@ public class AppHost {
             System.out.println(name + ": " + title);
             show(activity.getWindow().getDecorView());
         }
+        host.stop();
     }
 
     private static void show(View view) {
         if (view instanceof WebView) {
             System.out.println("  page: " + shadowOf((WebView) view).getLastLoadedUrl());
+        } else if (view instanceof RecyclerView) {
+            PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) view).getAdapter();
+            for (int i = 0; rows != null && i < rows.getItemCount(); i++) {
+                AudioItem item = (AudioItem) rows.getItem(i);
+                System.out.println("  " + (i + 1) + ". " + item.title
+                        + (item.description.length() > 0 ? " - " + item.description : ""));
+            }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 show(((ViewGroup) view).getChildAt(i));

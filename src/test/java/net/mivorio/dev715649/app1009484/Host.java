@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -63,16 +64,28 @@ final class Host {
     }
 
     /** Delivers an intent to its service, creating the service first, and waits for its work. */
-    @SuppressWarnings("unchecked")
     <T extends Service> T start(Intent intent) {
-        T service = (T) services.get(classOf(intent));
-        if (service == null) {
-            service = (T) Robolectric.buildService(classOf(intent), intent).create().get();
-            services.put(classOf(intent), service);
-        }
+        T service = service(classOf(intent));
         service.onStartCommand(intent, 0, 1);
         idle(service);
         return service;
+    }
+
+    /** The running instance of a service, created first when there is none. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<? extends Service> type) {
+        T service = (T) services.get(type);
+        if (service == null) {
+            service = (T) Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return service;
+    }
+
+    /** Binding to the service hands out its running instance's binder. */
+    void bindable(Class<? extends Service> type) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, type), service(type).onBind(new Intent(app, type)));
     }
 
     private static Class<? extends Service> classOf(Intent intent) {
