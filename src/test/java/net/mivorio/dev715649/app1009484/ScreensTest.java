@@ -16,7 +16,9 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -173,5 +176,108 @@ public class ScreensTest {
         assertTrue(service.isStopped());
         assertEquals("0:00", text(screen, R.id.time_current));
         assertTrue(shown(screen, R.id.play));
+    }
+    private static int icon(Activity screen, int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static boolean checked(Activity screen, int menuId, int subItemId) {
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return menuItem(screen, menuId).getSubMenu().findItem(subItemId).isChecked();
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleAndSurviveARestart() {
+        for (Class<? extends Activity> type : Arrays.asList(Audio569355.class, Audio569357.class)) {
+            ActivityController<? extends Activity> controller = open(type);
+            Activity screen = controller.get();
+            click(screen, R.id.indicator_repeat);
+            assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+            assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(screen, R.id.indicator_repeat));
+            click(screen, R.id.indicator_repeat);
+            assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+            assertEquals(R.drawable.ic_repeat_black_24dp, icon(screen, R.id.indicator_repeat));
+            assertTrue(checked(screen, R.id.repeat_mode, R.id.repeat_mode_all));
+            click(screen, R.id.indicator_repeat);
+            assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+            assertTrue(checked(screen, R.id.repeat_mode, R.id.repeat_mode_off));
+
+            click(screen, R.id.indicator_shuffle);
+            assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+            assertTrue(checked(screen, R.id.shuffle_mode, R.id.shuffle_mode_on));
+            screen.onOptionsItemSelected(menuItem(screen, R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_single));
+            assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(screen, R.id.indicator_repeat));
+            controller.pause().stop().destroy();
+
+            Activity again = open(type).get();
+            assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(again, R.id.indicator_repeat));
+            assertTrue(checked(again, R.id.repeat_mode, R.id.repeat_mode_single));
+            assertTrue(checked(again, R.id.shuffle_mode, R.id.shuffle_mode_on));
+            again.onOptionsItemSelected(menuItem(again, R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_off));
+            assertTrue(checked(again, R.id.shuffle_mode, R.id.shuffle_mode_off));
+            again.onOptionsItemSelected(menuItem(again, R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_off));
+        }
+    }
+    private static String shared(Activity screen) {
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Long-presses a row and picks an entry of the context menu it opens. */
+    private static void contextMenu(Activity screen, int position, String entry) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list(screen).getChildAt(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (entry.equals(menu.getItem(i).getTitle().toString())) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError(entry + " is not offered");
+    }
+
+    @Test
+    public void shareRefreshAndTheMenusOtherEntries() {
+        ActivityController<Audio569355> controller = Robolectric.buildActivity(Audio569355.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Activity screen = controller.get();
+        screen.findViewById(R.id.next).performClick();
+        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.prev).performClick();
+        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+        settle();
+
+        screen.onOptionsItemSelected(menuItem(screen, R.id.share));
+        assertEquals("Listening to Mivorio", shared(screen));
+        AudioItem bell = (AudioItem) ((PlaylistAdapter) list(screen).getAdapter()).getItem(0);
+        contextMenu(screen, 0, "Share");
+        assertEquals("Listening to Bell", shared(screen));
+        bell.album = "Bells";
+        bell.year = "2001";
+        contextMenu(screen, 0, "Share");
+        assertEquals("Listening to Bell (Bells, 2001)", shared(screen));
+        bell.artist = "Ringer";
+        contextMenu(screen, 0, "Share");
+        assertEquals("Listening to Bell (Bells, Ringer, 2001)", shared(screen));
+        contextMenu(screen, 2, "Share");
+        assertEquals("Listening to Example Radio http://radio.example.com:8000/live", shared(screen));
+
+        list(screen).getChildAt(2).performClick();
+        settle();
+        screen.onOptionsItemSelected(menuItem(screen, R.id.share));
+        assertEquals("Listening to Example Radio http://radio.example.com:8000/live", shared(screen));
+
+        screen.onOptionsItemSelected(menuItem(screen, R.id.goto_current_track));
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+
+        screen.onOptionsItemSelected(menuItem(screen, R.id.refresh));
+        assertEquals(Audio569355_PlaylistManager.getActionPrefix() + "action.EXPAND",
+                shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getAction());
+        assertNotNull(menuItem(screen, R.id.refresh).getActionView());
+        settle();
+        assertNull(menuItem(screen, R.id.refresh).getActionView());
+        assertEquals(5, list(screen).getAdapter().getItemCount());
     }
 }
