@@ -8,7 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
@@ -30,11 +35,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -279,5 +290,90 @@ public class ScreensTest {
         settle();
         assertNull(menuItem(screen, R.id.refresh).getActionView());
         assertEquals(5, list(screen).getAdapter().getItemCount());
+    }
+    /**
+     * Closes the info dialog with OK. Android prepares a managed dialog each time it is shown;
+     * Robolectric only when it creates it, so the host removes the closed dialog.
+     */
+    private static void closeInfo(Activity screen) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.removeDialog(2);
+    }
+
+    private static String dialogText(int id) {
+        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoShowsWhatTheFetchFound() throws Exception {
+        host.serve("/stats", 200, "text/xml", ("<SHOUTCASTSERVER><CURRENTLISTENERS>3</CURRENTLISTENERS>"
+                + "<STREAMMAXUSER>10</STREAMMAXUSER><PEAKLISTENERS>5</PEAKLISTENERS><MAXLISTENERS>20</MAXLISTENERS>"
+                + "<BITRATE>64</BITRATE><STREAMSTATUS>1</STREAMSTATUS><SONGTITLE>Live song</SONGTITLE></SHOUTCASTSERVER>")
+                .getBytes("UTF-8"));
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        ActivityController<Audio569357> controller = open(Audio569357.class);
+        Activity screen = controller.get();
+
+        contextMenu(screen, 3, "Track info");
+        settle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(dialogText(R.id.title_text).contains("Live song"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Online"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 of 10"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: 64 kbit/s"));
+        assertNull(dialogText(R.id.artist_text));
+
+        closeInfo(screen);
+
+        // The host's media: the bundled file and the remote file have a genre and no other tag.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor rain = screen.getAssets().openFd("Audio569357/rain.wav");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(rain.getFileDescriptor(),
+                rain.getStartOffset(), rain.getLength()), MediaMetadataRetriever.METADATA_KEY_GENRE, "Nature");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://media.example.com/mivorio/waves.wav",
+                new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_GENRE, "Nature");
+        contextMenu(screen, 0, "Track info");
+        settle();
+        assertEquals("Rain", dialogText(R.id.title_text));
+        assertEquals("Falling rain", dialogText(R.id.description_text));
+        assertNull(dialogText(R.id.shoutcast_text));
+        assertNull(dialogText(R.id.year_text));
+        closeInfo(screen);
+        contextMenu(screen, 2, "Track info");
+        settle();
+        assertEquals("Waves", dialogText(R.id.title_text));
+        assertEquals("Waves on a beach", dialogText(R.id.description_text));
+        assertNull(dialogText(R.id.artist_text));
+
+        controller.recreate();
+        settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Waves", dialogText(R.id.title_text));
+        screen = controller.get();
+
+        // A stream whose status page fails shows its title alone, and is not fetched again.
+        closeInfo(screen);
+        host.server.removeContext("/stats");
+        contextMenu(screen, 3, "Track info");
+        settle();
+        assertEquals("Example Radio", dialogText(R.id.title_text));
+        assertNull(dialogText(R.id.shoutcast_text));
+        closeInfo(screen);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { throw new AssertionError("fetched again"); });
+        contextMenu(screen, 3, "Track info");
+        settle();
+        assertEquals("Example Radio", dialogText(R.id.title_text));
+        closeInfo(screen);
+
+        // Cancelling the progress dialog stops the fetch.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(screen, 2, "Track info");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        progress.cancel();
+        settle();
+        assertFalse(progress.isShowing());
     }
 }
