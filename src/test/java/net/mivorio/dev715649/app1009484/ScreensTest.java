@@ -7,7 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -37,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -375,5 +386,76 @@ public class ScreensTest {
         progress.cancel();
         settle();
         assertFalse(progress.isShowing());
+    }
+    private static boolean offered(Activity screen, int position, String entry) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list(screen).getChildAt(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (entry.equals(menu.getItem(i).getTitle().toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void setWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private Uri defaultSound(int type) {
+        return RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
+    }
+
+    @Test
+    public void aTrackBecomesTheDefaultSoundOnceItsPermissionsAreGiven() {
+        Robolectric.setupContentProvider(TrackInfoTest.MediaStoreProvider.class, "media");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        setWriteSettings(true);
+        Activity screen = open(Audio569355.class).get();
+
+        contextMenu(screen, 0, "Set as ringtone");
+        settle();
+        assertNotNull(defaultSound(RingtoneManager.TYPE_RINGTONE));
+        contextMenu(screen, 1, "Set as notification sound");
+        settle();
+        assertNotNull(defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+
+        // Without write-settings the rationale leads to the system screen, and back.
+        setWriteSettings(false);
+        contextMenu(screen, 0, "Set as alarm sound");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:net.mivorio.dev715649.app1009484", settings.getDataString());
+        assertNull(defaultSound(RingtoneManager.TYPE_ALARM));
+        setWriteSettings(true);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        settle();
+        assertNotNull(defaultSound(RingtoneManager.TYPE_ALARM));
+
+        // A denied storage permission sets nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri alarm = defaultSound(RingtoneManager.TYPE_ALARM);
+        contextMenu(screen, 1, "Set as alarm sound");
+        screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        settle();
+        assertEquals(alarm, defaultSound(RingtoneManager.TYPE_ALARM));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        contextMenu(screen, 2, "Set as alarm sound");
+        assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        contextMenu(screen, 0, "Set as alarm sound");
+        assertEquals("Without external storage no alarm sound can be set", ShadowToast.getTextOfLatestToast());
+
+        shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(offered(screen, 0, "Set as ringtone"));
+        assertTrue(offered(screen, 0, "Set as alarm sound"));
     }
 }
