@@ -198,6 +198,15 @@ public class ScreensTest {
         assertTrue(service.isStopped());
         assertEquals("0:00", text(screen, R.id.time_current));
         assertTrue(shown(screen, R.id.play));
+
+        // Another screen's playlist playing leaves these controls idle.
+        list(screen).getChildAt(0).performClick();
+        settle();
+        Activity other = open(Audio569355.class).get();
+        assertTrue(service.isPlaying());
+        assertFalse("Rain".equals(text(other, R.id.track_title)));
+        assertTrue(shown(other, R.id.play));
+        assertFalse(marked(other, 0));
     }
     private static int icon(Activity screen, int id) {
         return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
