@@ -337,16 +337,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return nowPlayingText;
     }
 
+    /** Whether the player holds a prepared track, playing or paused. */
+    private boolean isPrepared() {
+        return state == PlaybackState.Playing || state == PlaybackState.Paused;
+    }
+
     public int getDuration() {
-        return state == PlaybackState.Playing || state == PlaybackState.Paused ? player.getDuration() : 0;
+        return isPrepared() ? player.getDuration() : 0;
     }
 
     public int getCurrentPosition() {
-        return state == PlaybackState.Playing || state == PlaybackState.Paused ? player.getCurrentPosition() : 0;
+        return isPrepared() ? player.getCurrentPosition() : 0;
     }
 
     public void seekTo(int position) {
-        if (state == PlaybackState.Playing || state == PlaybackState.Paused) {
+        if (isPrepared()) {
             player.seekTo(position);
         }
     }

@@ -141,7 +141,7 @@ public class Playlist {
             }
             position = 0;
         }
-        currentIndex = playingOrder().get(position);
+        currentIndex = indexAt(position);
         return true;
     }
 
@@ -157,23 +157,22 @@ public class Playlist {
             }
             position = items.size() - 1;
         }
-        currentIndex = playingOrder().get(position);
+        currentIndex = indexAt(position);
         return true;
     }
 
-    private List<Integer> playingOrder() {
-        if (shuffleMode == ShuffleMode.SHUFFLE) {
-            return order;
-        }
-        List<Integer> sequential = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) {
-            sequential.add(i);
-        }
-        return sequential;
+    /** The place of a track in playing order. */
+    private int positionOf(int index) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(index) : index;
+    }
+
+    /** The track at a place in playing order. */
+    private int indexAt(int position) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order.get(position) : position;
     }
 
     private int playingPosition() {
-        return currentIndex == -1 ? -1 : playingOrder().indexOf(currentIndex);
+        return currentIndex == -1 ? -1 : positionOf(currentIndex);
     }
 
     /** The same playlist: the same screen's list, whatever its tracks now are. */
