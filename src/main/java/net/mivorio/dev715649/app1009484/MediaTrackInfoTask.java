@@ -37,14 +37,13 @@ public class MediaTrackInfoTask extends TrackInfoTask<String> {
         }
     }
 
-    /** The retriever's title as the result (FetchResult.empty() without one), its artist, album and year as the task's tags. */
+    /** FetchResult.empty(), since a file is no stream; the retriever's artist, album and year go to the task's tags. */
     static FetchResult read(TrackInfoTask<?> task, MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         task.trackInfo = info;
-        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        return title == null || title.length() == 0 ? FetchResult.empty() : new FetchResult(title);
+        return FetchResult.empty();
     }
 }

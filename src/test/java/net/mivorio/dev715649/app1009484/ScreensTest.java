@@ -347,11 +347,11 @@ public class ScreensTest {
 
         closeInfo(screen);
 
-        // The host's media: the bundled file and the remote file have a genre and no other tag.
+        // The host's media: the bundled file has a title tag, the remote file a genre and no other tag.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor rain = screen.getAssets().openFd("Audio569357/rain.wav");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(rain.getFileDescriptor(),
-                rain.getStartOffset(), rain.getLength()), MediaMetadataRetriever.METADATA_KEY_GENRE, "Nature");
+                rain.getStartOffset(), rain.getLength()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Rainfall");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://media.example.com/mivorio/waves.wav",
                 new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_GENRE, "Nature");
         contextMenu(screen, 0, "Track info");

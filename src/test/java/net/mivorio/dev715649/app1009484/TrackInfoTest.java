@@ -128,7 +128,7 @@ public class TrackInfoTest {
     }
 
     private void assertTags(TrackInfoTask<?> task) {
-        assertEquals("Tagged title", fetched.getTitle());
+        assertSame(FetchResult.empty(), fetched);
         assertEquals("An artist", task.trackInfo.artist);
         assertEquals("An album", task.trackInfo.album);
         assertEquals("1999", task.trackInfo.year);
