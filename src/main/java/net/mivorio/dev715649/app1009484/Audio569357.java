@@ -2443,7 +2443,7 @@ public class Audio569357 extends MivorioActivity
                     // heard. Otherwise the heard item is searched in the new list, first as an
                     // item and then by uri.
                     if (serviceListTrackIndex == -1 ||
-                            !AudioItem.areSame(audioServicePlaylist.getItem(serviceListTrackIndex),
+                            !AudioItem.areSame(newPlaylist.getItem(serviceListTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioServiceHeard = audioService.getCurrentItem();
                         if (audioServiceHeard != null) {

@@ -180,9 +180,9 @@ public class Playlist {
         return playlist != null && id != null && id.equals(playlist.id);
     }
 
-    /** The same playlist with the same tracks in the same list order. */
+    /** The same playlist with the same tracks in the same list order, at the same current track. */
     public boolean equalsPlaylist(Playlist playlist) {
-        if (!isSameAs(playlist) || playlist.size() != size()) {
+        if (!isSameAs(playlist) || playlist.size() != size() || playlist.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < size(); i++) {

@@ -311,6 +311,32 @@ public class ScreensTest {
         assertNull(menuItem(screen, R.id.refresh).getActionView());
         assertEquals(5, list(screen).getAdapter().getItemCount());
     }
+    @Test
+    public void thePlayingTrackStaysCurrentWhenTheListIsReplaced() throws Exception {
+        ActivityController<Audio569355> controller = open(Audio569355.class);
+        Activity screen = controller.get();
+        list(screen).getChildAt(1).performClick();
+        settle();
+        // Home and back: the screen takes a reloaded copy of its list.
+        controller.pause().stop().restart().start().resume();
+        settle();
+        assertEquals("Chime", service.getCurrentItem().title);
+        assertTrue(marked(screen, 1));
+
+        list(screen).getChildAt(4).performClick();
+        settle();
+        host.server.removeContext("/mivorio/feed.xml");
+        host.serve("/mivorio/feed.xml", 200, "application/rss+xml", PlaylistsTest.FEED.replaceFirst("<item>",
+                "<item><title>Episode 3</title><enclosure url=\"http://podcasts.example.com/mivorio/3.mp3\"/></item><item>")
+                .getBytes("UTF-8"));
+        screen.onOptionsItemSelected(menuItem(screen, R.id.refresh));
+        settle();
+        assertEquals("Episode 2", row(screen, 5));
+        assertEquals("Episode 2", service.getCurrentItem().title);
+        assertTrue(marked(screen, 5));
+        assertFalse(marked(screen, 4));
+    }
+
     /**
      * Closes the info dialog with OK. Android prepares a managed dialog each time it is shown;
      * Robolectric only when it creates it, so the host removes the closed dialog.
