@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the title and tags of a track in a file or at a URL.
+ * Reads the tags of a track in a file or at a URL.
  */
 public class MediaTrackInfoTask extends TrackInfoTask<String> {
 
