@@ -153,6 +153,7 @@ public class Audio569355_PlaylistManager extends IntentService
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);
+				return;
 			} else if (basePlaylist != null && (resources = getResources()) != null) {
 				playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 				if (playlistExpander != null) {
@@ -176,7 +177,7 @@ public class Audio569355_PlaylistManager extends IntentService
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(basePlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				Intent displayIntent = createPlaylistIntent(expandedPlaylist, getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 				if (displayIntent != null) {
 					broadcaster.sendBroadcast(displayIntent);

@@ -189,6 +189,7 @@ public class Audio569357_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, ppl.id);
+                        return;
                     } else if (ppl != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -215,7 +216,7 @@ public class Audio569357_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(ppl);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Tell any observers about the new playlist
                         if (playlist != null) {

@@ -3,6 +3,7 @@ package net.mivorio.dev715649.app1009484;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContextWrapper;
@@ -65,6 +66,8 @@ public class PlaylistsTest {
         descriptor.className = "net.mivorio.dev715649.app1009484.Audio569355";
         Playlist base = descriptor.build();
         set.accept(base);
+        AudioService player = listener.service(AudioService.class);
+        player.setPlaylist(base);
 
         String file = manager.getSimpleName() + ".json";
         listener.start(request(manager, prefix, "EXPAND", file)
@@ -83,6 +86,7 @@ public class PlaylistsTest {
         assertEquals("http://podcasts.example.com/mivorio/2.mp3", expanded.getItem(4).uri);
         assertEquals("Talks about bells", expanded.description);
         assertEquals("Audio569355", expanded.folder);
+        assertSame(expanded, player.getPlaylist());
         assertTrue(host.app.getFileStreamPath(file).exists());
 
         listener.start(request(manager, prefix, "LOAD", file));
