@@ -608,8 +608,8 @@ public class AudioCacheService extends Service implements LoadingTask {
      * Queues fromUri for download into the current map. Returns true if the URL is already
      * pending, already cached with its file present, or newly queued. Returns false if there is no
      * map, the URL is null or empty, or CachePrefs.isCacheAvailable() refuses. A URL already
-     * pending changes nothing. Every call past that check raises activeDownloads and enters the
-     * foreground, even when it then returns early.
+     * pending changes nothing. Only a newly queued URL raises activeDownloads and enters the
+     * foreground, which its completion event ends.
      */
     public final boolean queueDownload(String fromUri,
                                  boolean overwrite,
@@ -620,11 +620,6 @@ public class AudioCacheService extends Service implements LoadingTask {
             // Already queued
             return true;
         }
-
-        // Start downloading
-        startDownloadForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
 
         // Verify cache initialized
         if (cache != null) {
@@ -650,6 +645,10 @@ public class AudioCacheService extends Service implements LoadingTask {
                 }
                 // Download only if policy allows
                 if (CachePrefs.isCacheAvailable()) {
+                    // Start downloading
+                    startDownloadForeground(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     // Mark as queued
                     cache.setState(fromUri, CacheItem.CacheState.QUEUED);
                     // Ensure files directory exists
@@ -745,9 +744,11 @@ public class AudioCacheService extends Service implements LoadingTask {
                                         if (success) {
                                             // The callback reads the cache field when the delete
                                             // finishes, so the update goes to whichever map is
-                                            // current at that time.
-                                            cache.setCached(fromUri, false);
-                                            cache.setState(fromUri, CacheItem.CacheState.READY);
+                                            // current at that time; after onDestroy there is none.
+                                            if (cache != null) {
+                                                cache.setCached(fromUri, false);
+                                                cache.setState(fromUri, CacheItem.CacheState.READY);
+                                            }
                                             // Indicate deleted
                                             broadcastDeleted(fromUri, path);
                                         } else {
@@ -875,8 +876,8 @@ public class AudioCacheService extends Service implements LoadingTask {
     /**
      * Makes fileName current. A map already registered under that name is reused, with this
      * instance's callbacks reattached; with keepPrevious, the current map's items are merged into
-     * it. Otherwise an empty map is registered under the name and a load from storage is
-     * requested.
+     * it. Otherwise a new map, holding the current map's items with keepPrevious, is registered
+     * under the name and a load from storage is requested.
      */
     private void setCurrentFile(String fileName, boolean keepPrevious) {
         AudioCacheMap loadedCache = getRegisteredCache(fileName);
@@ -894,7 +895,11 @@ public class AudioCacheService extends Service implements LoadingTask {
             cache = loadedCache;
         } else {
             // Create a new audio cache
+            AudioCacheMap previous = keepPrevious ? cache : null;
             cache = new AudioCacheMap(defaultCapacity(), deleteCallback);
+            if (previous != null) {
+                cache.merge(previous);
+            }
             // Listen to cache events
             cache.statusCallback = statusCallback;
             // Load at some point in the future

@@ -191,12 +191,18 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, including a cancel, still goes on to IntentService's queue.
+        // Every intent, including a cancel, still goes on to IntentService's queue, where a
+        // cancel does nothing.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        // A cancel of an earlier download does not carry over to this one.
+        cancelled = false;
         // Stored in fields so onStartCommand can match later cancel requests against this
         // download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -327,7 +333,7 @@ public class FileDownloader extends IntentService {
         Intent cancelled = new Intent();
         cancelled.setAction(BROADCAST_CANCELLED);
         cancelled.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             cancelled.putExtras(intent.getExtras());
         }
         cancelled.putExtra(EXTRA_FROM_URI, fromUri);
@@ -338,7 +344,7 @@ public class FileDownloader extends IntentService {
         Intent errored = new Intent();
         errored.setAction(BROADCAST_ERROR);
         errored.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             errored.putExtras(intent.getExtras());
         }
         errored.putExtra(EXTRA_FROM_URI, fromUri);
@@ -351,7 +357,7 @@ public class FileDownloader extends IntentService {
         private String uri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressBroadcaster(String uri, Intent originalIntent) {
             this.uri = uri;

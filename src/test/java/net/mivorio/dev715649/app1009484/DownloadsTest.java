@@ -108,6 +108,10 @@ public class DownloadsTest {
         assertEquals(url, host.received(FD + "CANCELLED").get(0).getStringExtra(FROM_URI));
         assertTrue(host.received(FD + "DOWNLOADED").isEmpty());
         assertFalse(to.exists());
+        // A cancel of whatever runs comes without extras; no cancel is handled as a download.
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 4);
+        host.idle(downloader);
+        assertTrue(host.received(FD + "ERROR").isEmpty());
     }
 
     private AudioCacheService bind(AudioCacheService service) {
@@ -147,6 +151,7 @@ public class DownloadsTest {
         host.start(cacheAction("DOWNLOAD", two));
         assertEquals(two, host.received(AC + "ALREADY_IN_CACHE").get(0).getStringExtra(FROM_URI));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         String twoPath = cache.getItemPath(two);
         host.start(cacheAction("DELETE", two));
@@ -170,6 +175,11 @@ public class DownloadsTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, second.getItem(one).state);
         assertEquals(onePath, second.getItemPath(one));
         assertFalse(second.isCached(two));
+
+        // A delete that finishes after the service is gone is still reported.
+        second.onStartCommand(cacheAction("DELETE", one), 0, 9);
+        host.destroy(second);
+        assertEquals(onePath, host.received(AC + "DELETED").get(1).getStringExtra(TO_PATH));
     }
 
     @Test
@@ -180,6 +190,8 @@ public class DownloadsTest {
         other.write(host.app, "Audio569355_cache.dat");
 
         AudioCacheService cache = bind(host.start(cacheAction("START", null)));
+        cache.setItemState("http://example.com/w.mp3", CacheItem.CacheState.READY);
+        AudioCacheService.registerCache(CACHE_FILE, null);
         cache.selectFile(CACHE_FILE);
         host.runStartedServices();
         cache.setItemState("http://example.com/y.mp3", CacheItem.CacheState.READY);
@@ -187,6 +199,7 @@ public class DownloadsTest {
         host.runStartedServices();
         assertTrue(cache.isCached("http://example.com/x.mp3"));
         assertTrue(cache.checkItem("http://example.com/y.mp3"));
+        assertTrue(cache.checkItem("http://example.com/w.mp3"));
         assertFalse(host.app.getFileStreamPath("Audio569355_cache.dat").exists());
         assertNull(AudioCacheService.getRegisteredCache("Audio569355_cache.dat"));
 
