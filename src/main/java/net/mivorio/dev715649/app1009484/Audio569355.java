@@ -479,6 +479,9 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
             if (Audio569355_PlaylistManager.isExpanding(this)) {
                 startRefreshSpin(); // Until the playlist manager service fires a broadcast.
             }
+            // The manager's playlist shows until that broadcast brings the new one.
+            this.playlist = Audio569355_PlaylistManager.getSharedPlaylist();
+            refreshList();
         }
 
         // The hardware volume keys then adjust the music stream on this screen.
@@ -720,7 +723,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1800,6 +1803,10 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                     } else {
                         trackInfoTitle = finalItem.title;
                         trackInfoShoutcast = "";
+                        // A stream that gave nothing is not fetched again while it is the last one.
+                        if (finalItem.type.isStream()) {
+                            lastBadHtml = finalItem.uri;
+                        }
                     }
                     // Artist, album and year are always blank after a fetch, so onPrepareDialog
                     // hides those sections unless they were restored from the bundle.
@@ -2113,14 +2120,15 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 // The asset path is the playlist folder plus the URI, e.g. folder "music" and URI
-                // "a.mp3" give "music/a.mp3". A null or empty folder gives "a.mp3" alone.
+                // "a.mp3" give "music/a.mp3". A null or empty folder, or no playlist yet (a dialog
+                // restored before the load answers), gives "a.mp3" alone.
                 if (finalItem.isAsset()) {
                     // Get metadata for a bundled asset
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String assetName = finalItem.uri;
-                        String folderName = playlist.folder;
+                        String folderName = (playlist != null) ? playlist.folder : null;
                         String path = ((folderName != null) && (!"".equals(folderName)))
                                 ? folderName + "/" + assetName : assetName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

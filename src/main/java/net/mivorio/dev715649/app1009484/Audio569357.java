@@ -367,8 +367,9 @@ public class Audio569357 extends MivorioActivity
         }
         playFirstPending = false;
 
-        // While the playlist manager is already initialized, no new load starts here;
-        // expandability is worked out only on a fresh start, and a busy manager shows the spinner.
+        // While the playlist manager is already initialized, no new load starts here and its
+        // playlist is taken; expandability is worked out only on a fresh start, and a busy
+        // manager shows the spinner.
         if (Audio569357_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
@@ -380,6 +381,9 @@ public class Audio569357 extends MivorioActivity
             if (Audio569357_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
+            // The manager's playlist shows until its broadcast brings the new one.
+            playlist = Audio569357_PlaylistManager.getCurrentPlaylist();
+            updateAdapter();
         }
         else {
             playlistExpandable = Playlist.isExpandable(this,
@@ -641,7 +645,7 @@ public class Audio569357 extends MivorioActivity
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;

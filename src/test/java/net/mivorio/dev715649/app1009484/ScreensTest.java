@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -335,6 +336,45 @@ public class ScreensTest {
         assertEquals("Episode 2", service.getCurrentItem().title);
         assertTrue(marked(screen, 5));
         assertFalse(marked(screen, 4));
+    }
+
+    @Test
+    public void aScreenRecreatedMidRequestKeepsItsListAndOpensNoDeadDialog() throws Exception {
+        ActivityController<Audio569355> controller = open(Audio569355.class);
+        // The feed answers once the screen has been recreated.
+        CountDownLatch fetching = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        host.server.removeContext("/mivorio/feed.xml");
+        host.server.createContext("/mivorio/feed.xml", exchange -> {
+            fetching.countDown();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] feed = PlaylistsTest.FEED.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, feed.length);
+            exchange.getResponseBody().write(feed);
+            exchange.close();
+        });
+        controller.get().onOptionsItemSelected(menuItem(controller.get(), R.id.refresh));
+        Intent expand = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        host.service(Audio569355_PlaylistManager.class).onStartCommand(expand, 0, 2);
+        fetching.await();
+        controller.recreate();
+        answer.countDown();
+        assertEquals(5, list(controller.get()).getAdapter().getItemCount());
+        settle();
+        assertEquals(5, list(controller.get()).getAdapter().getItemCount());
+
+        // A bundled track's progress dialog restored before the list is loaded again: Android
+        // shows it again after a recreation, Robolectric does not, so the host does.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(controller.get(), 0, "Track info");
+        controller.recreate();
+        controller.get().showDialog(3);
+        settle();
+        assertEquals("Could not get the selected item", ShadowToast.getTextOfLatestToast());
     }
 
     /**
