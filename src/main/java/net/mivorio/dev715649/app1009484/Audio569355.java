@@ -447,8 +447,10 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
 
         // With no playlist loaded in the manager, an expandable playlist is loaded asynchronously
         // through the manager service, and the result arrives in PlaylistManagerReceiver. A fixed
-        // playlist is built right here from the resource arrays.
-        if (!Audio569355_PlaylistManager.isLoadingOrExpanding(this)) {
+        // playlist is built right here from the resource arrays. A busy status with no playlist
+        // in this process was left by a process that ended mid-request, and nothing answers it.
+        if (!Audio569355_PlaylistManager.isLoadingOrExpanding(this)
+                || (Audio569355_PlaylistManager.getSharedPlaylist() == null)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio569355_track_types, R.array.Audio569355_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;

@@ -339,8 +339,14 @@ public class ScreensTest {
     }
 
     @Test
-    public void aScreenRecreatedMidRequestKeepsItsListAndOpensNoDeadDialog() throws Exception {
+    public void aScreenOpenedMidRequestKeepsItsListAndOpensNoDeadDialog() throws Exception {
+        // The status an earlier process left when it ended while expanding.
+        host.app.getSharedPreferences("net.mivorio.dev715649.app1009484.Audio569355.PlaylistManager",
+                Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
+        Audio569355_PlaylistManager.setSharedPlaylist(null);
         ActivityController<Audio569355> controller = open(Audio569355.class);
+        assertEquals(5, list(controller.get()).getAdapter().getItemCount());
+
         // The feed answers once the screen has been recreated.
         CountDownLatch fetching = new CountDownLatch(1);
         CountDownLatch answer = new CountDownLatch(1);
