@@ -38,7 +38,7 @@ final class Host {
     final Map<Class<?>, Service> services = new HashMap<>();
     final List<Intent> broadcasts = new ArrayList<>();
     HttpServer server;
-    /** While set, "/slow/" answers wait for it. */
+    /** While set, answers wait for it halfway. */
     CountDownLatch gate;
     final CountDownLatch slowRequested = new CountDownLatch(1);
 
@@ -134,7 +134,7 @@ final class Host {
         return found;
     }
 
-    /** Serves the path with the status, type and body; paths under /slow/ wait for the gate. */
+    /** Serves the path with the status, type and body; while there is a gate, answers wait for it. */
     String serve(final String path, final int status, final String type, final byte[] body) throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -144,7 +144,7 @@ final class Host {
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(status, body.length);
             OutputStream out = exchange.getResponseBody();
-            if (path.startsWith("/slow/")) {
+            if (gate != null) {
                 out.write(body, 0, body.length / 2);
                 out.flush();
                 slowRequested.countDown();

@@ -348,27 +348,13 @@ public class ScreensTest {
         assertEquals(5, list(controller.get()).getAdapter().getItemCount());
 
         // The feed answers once the screen has been recreated.
-        CountDownLatch fetching = new CountDownLatch(1);
-        CountDownLatch answer = new CountDownLatch(1);
-        host.server.removeContext("/mivorio/feed.xml");
-        host.server.createContext("/mivorio/feed.xml", exchange -> {
-            fetching.countDown();
-            try {
-                answer.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] feed = PlaylistsTest.FEED.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, feed.length);
-            exchange.getResponseBody().write(feed);
-            exchange.close();
-        });
+        host.gate = new CountDownLatch(1);
         controller.get().onOptionsItemSelected(menuItem(controller.get(), R.id.refresh));
         Intent expand = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         host.service(Audio569355_PlaylistManager.class).onStartCommand(expand, 0, 2);
-        fetching.await();
+        host.slowRequested.await();
         controller.recreate();
-        answer.countDown();
+        host.gate.countDown();
         assertEquals(5, list(controller.get()).getAdapter().getItemCount());
         settle();
         assertEquals(5, list(controller.get()).getAdapter().getItemCount());
