@@ -1,15 +1,15 @@
 package net.mivorio.dev715649.app1009484;
 
-final class Audio569357$18
+final class Audio569357FallbackTask
   implements Runnable
 {
   final Audio569357 activity;
   final AudioItem item;
 
-  Audio569357$18(Audio569357 paramAudio569357, AudioItem paramAudioItem)
+  Audio569357FallbackTask(Audio569357 activity, AudioItem item)
   {
-    activity = paramAudio569357;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

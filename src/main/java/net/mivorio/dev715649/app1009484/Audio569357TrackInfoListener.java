@@ -1,23 +1,23 @@
 package net.mivorio.dev715649.app1009484;
 
-final class Audio569357$17 implements TrackInfoListener {
+final class Audio569357TrackInfoListener implements TrackInfoListener {
 	final Audio569357 activity;
 	final AudioItem item;
 
-	Audio569357$17(Audio569357 audio569357, AudioItem paramAudioItem) {
-		activity = audio569357;
-		item = paramAudioItem;
+	Audio569357TrackInfoListener(Audio569357 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		activity.clearStaleTrackInfo();
 		activity.trackInfoTitle = this.item.title;
-		if (paramTrackInfo != null) {
-			activity.trackInfoAlbum = paramTrackInfo.album;
-			activity.trackInfoArtist = paramTrackInfo.artist;
-			activity.trackInfoYear = paramTrackInfo.year;
+		if (trackInfo != null) {
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
 			activity.trackInfoAlbum = "";
 			activity.trackInfoArtist = "";

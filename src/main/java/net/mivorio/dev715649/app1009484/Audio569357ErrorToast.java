@@ -2,11 +2,11 @@ package net.mivorio.dev715649.app1009484;
 
 import android.widget.Toast;
 
-final class Audio569357$19 implements Runnable {
+final class Audio569357ErrorToast implements Runnable {
 	final Audio569357 activity;
 
-	Audio569357$19(Audio569357 audio569357) {
-		activity = audio569357;
+	Audio569357ErrorToast(Audio569357 activity) {
+		this.activity = activity;
 	}
 
 	@Override
