@@ -90,11 +90,11 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
     private static final int CACHE_DELETE = 19;
 
     // Dialog ids
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Ids passed to showDialog and removeDialog.
      */
-    private static final int PROGRESS_TRACK_INFO = 3;
+    static final int PROGRESS_TRACK_INFO = 3;
 
     /**
      * Request code for the write-settings screen, matched in onActivityResult.
@@ -353,8 +353,8 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id its layout root declares.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the id that the inflated layout's root declares.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

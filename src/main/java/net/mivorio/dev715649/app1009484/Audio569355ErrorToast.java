@@ -3,7 +3,7 @@ package net.mivorio.dev715649.app1009484;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3, then shows a long toast saying track info could not be fetched.
+ * Removes the progress dialog, then shows a long toast saying track info could not be fetched.
  */
 final class Audio569355ErrorToast implements Runnable
 {
@@ -18,7 +18,7 @@ final class Audio569355ErrorToast implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio569355.PROGRESS_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

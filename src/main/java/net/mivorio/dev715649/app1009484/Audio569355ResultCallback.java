@@ -21,12 +21,12 @@ final class Audio569355ResultCallback implements UrlTrackInfoTask.ResultCallback
 	@Override
     public final void onError(String html, int errorCode)
     {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Every other error code is
+        // Only I/O and bad-address errors keep the returned HTML in lastBadHtml. Every other error is
         // ignored here.
         switch (errorCode)
         {
-            case -3:
-            case -1:
+            case TrackInfoTask.ERROR_IO:
+            case TrackInfoTask.ERROR_BAD_URL:
             	audio.lastBadHtml = html;
             	break;
         }    	

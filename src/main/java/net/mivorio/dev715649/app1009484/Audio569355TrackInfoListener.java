@@ -19,7 +19,7 @@ final class Audio569355TrackInfoListener implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio569355.PROGRESS_TRACK_INFO);
         audio.clearStaleTrackInfo();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -36,6 +36,6 @@ final class Audio569355TrackInfoListener implements TrackInfoListener
         audio.setIcyControlsVisible();
         audio.showingTrackInfo = true;
         audio.initializeTrackInfo();
-        audio.showDialog(2);
+        audio.showDialog(Audio569355.DIALOG_TRACK_INFO);
     }
 }

@@ -19,7 +19,7 @@ final class Audio569356FallbackTask implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio569355.PROGRESS_TRACK_INFO);
         audio.clearStaleTrackInfo();
         audio.initializeTrackInfo();
         audio.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audio569356FallbackTask implements Runnable
         audio.trackInfoDescription = item.description;
         audio.setIcyControlsVisible();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio569355.DIALOG_TRACK_INFO);
     }   
 }

@@ -24,11 +24,11 @@ final class Audio569356ResultCallback implements UrlTrackInfoTask.ResultCallback
 	@Override
     public final void onError(String html, int errorCode)
     {
-        // Only codes -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
+        // Only I/O and bad-address errors keep the HTML in lastBadHtml. Other codes are ignored.
         switch (errorCode)
         {
-            case -3:
-            case -1:
+            case TrackInfoTask.ERROR_IO:
+            case TrackInfoTask.ERROR_BAD_URL:
             	audio.lastBadHtml = html;
             	break;
         }    	

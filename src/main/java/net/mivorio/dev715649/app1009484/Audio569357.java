@@ -102,8 +102,8 @@ public class Audio569357 extends MivorioActivity
     /**
      * Managed dialog ids used by showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * Request code for the system write-settings screen, checked in onActivityResult.
@@ -986,9 +986,9 @@ public class Audio569357 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            // getPreferences(0) is this activity's private preference file; 0 is MODE_PRIVATE.
+            // getPreferences is this activity's private preference file.
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
@@ -1000,11 +1000,11 @@ public class Audio569357 extends MivorioActivity
         if (layoutManager != null) {
             int firstCompletelyVisibleTrack =
                     layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible; row 0 is saved instead.
-            if (firstCompletelyVisibleTrack == -1) {
+            // NO_POSITION means no row is fully visible; row 0 is saved instead.
+            if (firstCompletelyVisibleTrack == RecyclerView.NO_POSITION) {
                 firstCompletelyVisibleTrack = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

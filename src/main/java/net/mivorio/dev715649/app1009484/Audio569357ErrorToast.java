@@ -11,8 +11,8 @@ final class Audio569357ErrorToast implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
-		// Dialog 3 is closed and a long toast reports the failure.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(Audio569357.DIALOG_TRACK_INFO_PROGRESS);
+		// The progress dialog is closed and a long toast reports the failure.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -14,7 +14,7 @@ final class Audio569357FallbackTask
 
   @Override
   public final void run() {
-    activity.removeDialog(3);
+    activity.removeDialog(Audio569357.DIALOG_TRACK_INFO_PROGRESS);
     activity.clearStaleTrackInfo();
     activity.initializeTrackInfo();
     activity.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class Audio569357FallbackTask
     activity.trackInfoDescription = this.item.description;
     activity.setIcyControlsVisible();
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio569357.DIALOG_TRACK_INFO);
   }
 }

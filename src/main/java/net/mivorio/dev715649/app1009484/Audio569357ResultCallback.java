@@ -17,8 +17,8 @@ final class Audio569357ResultCallback implements UrlTrackInfoTask.ResultCallback
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only codes -3 and -1 replace the stored message; other codes are ignored.
-		if ((errorCode == -3) || (errorCode == -1))
+		// Only I/O and bad-address errors replace the stored message; other codes are ignored.
+		if ((errorCode == TrackInfoTask.ERROR_IO) || (errorCode == TrackInfoTask.ERROR_BAD_URL))
 			activity.lastBadHtml = url;
 	}
 }

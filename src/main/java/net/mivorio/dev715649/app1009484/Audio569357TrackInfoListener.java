@@ -11,7 +11,7 @@ final class Audio569357TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio569357.DIALOG_TRACK_INFO_PROGRESS);
 		activity.clearStaleTrackInfo();
 		activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
@@ -26,9 +26,9 @@ final class Audio569357TrackInfoListener implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.item.description;
 		activity.setIcyControlsVisible();
-		// Set before showDialog(2) so the flag is in place when the dialog appears.
+		// Set before showDialog so the flag is in place when the dialog appears.
 		activity.showingTrackInfo = true;
 		activity.initializeTrackInfo();
-		activity.showDialog(2);
+		activity.showDialog(Audio569357.DIALOG_TRACK_INFO);
 	}
 }

@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService {
             if(action != null) {
                 if(action.equals(ACTION_CANCEL)) {
                     String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
-                    long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0l);
+                    long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
                     // A zero timestamp on either side always matches. Otherwise the cancel applies
                     // only if it was issued at or after the running request. For example, a
                     // download stamped 1000 ignores a cancel stamped 900.
@@ -206,7 +206,7 @@ public class FileDownloader extends IntentService {
         // Stored in fields so onStartCommand can match later cancel requests against this
         // download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-        timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0l);
+        timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
