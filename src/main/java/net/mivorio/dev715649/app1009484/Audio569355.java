@@ -84,9 +84,9 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
     private static final int CANCEL_DOWNLOAD = 13;
     private static final int PLAY_TRACK = 14;
     private static final int ENQUEUE_TRACK = 15;
-    private static final int PLAY_NEXT = 16;
-    private static final int ADD_TO_END = 17;
-    private static final int CACHE_REMOVE = 18;
+    private static final int PAUSE_TRACK = 16;
+    private static final int STOP_TRACK = 17;
+    private static final int SEEK_TO_START = 18;
     private static final int CACHE_DELETE = 19;
 
     // Dialog ids
@@ -119,7 +119,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means unset; onCreate resolves it.
      */
-    int sourceId = -1;
+    int appNameResId = -1;
     /**
      * -1 means nothing pending. These hold a sound request across the permission dialogs and the
      * settings screen.
@@ -156,7 +156,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean optionsShareEnabled = true;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
     /**
      * Stays -1 when no display is available.
@@ -187,7 +187,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
     /*package*/ String trackInfoYear;
     /*package*/ String trackInfoShoutcast;
     /*package*/ String trackInfoDescription;
-    /*package*/ volatile String lastBadHtml;
+    /*package*/ volatile String lastBadUrl;
 
     /**
      * On connect the activity either adopts the service's playlist, when isSameAs matches, or
@@ -212,19 +212,19 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist sp = audioService.getPlaylist();
-                if ((sp != null) && (sp.size() != 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Taking the service's instance keeps the current index and playback state
                     // equal to what is actually playing.
-                    if (playlist.isSameAs(sp)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Update the activity's playlist from the service
-                        playlist = sp;
+                        playlist = servicePlaylist;
                         audioService.playerType = 0;
                         audioService.setResumePending(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(sp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -287,12 +287,12 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (timeBlinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -402,8 +402,8 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means unset; it is resolved once from AppInfo.
-        if (sourceId == -1) {
-            sourceId = AppInfo.getId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getId(this);
         }
 
         boolean justOpened;
@@ -412,7 +412,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             justOpened = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = justOpened;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 justOpened = true;
@@ -782,7 +782,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         // These keys must match the ones read in onCreate, including the spelling "LastBad7Html".
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is showing; otherwise the restore falls
         // back to 0.
@@ -1240,7 +1240,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                     msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    String appName = AppInfo.getName(this, sourceId);
+                    String appName = AppInfo.getName(this, appNameResId);
                     msg = getString(R.string.listening_to, appName);
                 }
 
@@ -1385,7 +1385,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String msg = buildNowPlayingText(audioItem);
                                 if (msg.length() == 0) {
-                                    String appName = AppInfo.getName(this, sourceId);
+                                    String appName = AppInfo.getName(this, appNameResId);
                                     msg = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1417,10 +1417,10 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                 // file.
                 case DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem sharingAudioItem = playlist.getItem(position);
-                        if ((sharingAudioItem != null) &&
-                            (sharingAudioItem.isRemote()) &&
-                            (!sharingAudioItem.type.isStream())) {
+                        AudioItem downloadItem = playlist.getItem(position);
+                        if ((downloadItem != null) &&
+                            (downloadItem.isRemote()) &&
+                            (!downloadItem.type.isStream())) {
                             // Each download gets a fresh request code. The system reuses a
                             // PendingIntent whose Intent matches apart from extras and whose
                             // request code is the same, and with flags 0 the reused one keeps its
@@ -1428,7 +1428,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                             // or title.
                             int pid = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
-                            String title = sharingAudioItem.title;
+                            String title = downloadItem.title;
 
                             // Intent that plays the track once it has been downloaded
                             Intent autoPlayIntent = new Intent("net.mivorio.dev715649.app1009484.audio.action.PLAY",
@@ -1457,14 +1457,14 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                                 // the cache service is started with the same URI and the auto-play
                                 // intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(sharingAudioItem.uri,
+                                    audioCacheService.queueDownload(downloadItem.uri,
                                             false, true, onCompleteIntent);
                                 } else {
                                     // Start the cache service to download the file and play it on completion.
                                     Intent serviceIntent = new Intent(
                                             "net.mivorio.dev715649.app1009484.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("net.mivorio.dev715649.app1009484.extra.FROM_URI", sharingAudioItem.uri);
+                                    serviceIntent.putExtra("net.mivorio.dev715649.app1009484.extra.FROM_URI", downloadItem.uri);
                                     serviceIntent.putExtra("net.mivorio.dev715649.app1009484.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("net.mivorio.dev715649.app1009484.extra.AUTOPLAY_INTENT",
                                             onCompleteIntent);
@@ -1482,21 +1482,21 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                     break;
                 case DOWNLOAD_ONLY:
                     if (playlist != null) {
-                        AudioItem sharingAudioItem = playlist.getItem(position);
-                        if ((sharingAudioItem != null) &&
-                            (sharingAudioItem.isRemote()) &&
-                            (!sharingAudioItem.type.isStream())) {
+                        AudioItem downloadItem = playlist.getItem(position);
+                        if ((downloadItem != null) &&
+                            (downloadItem.isRemote()) &&
+                            (!downloadItem.type.isStream())) {
 
                             // A bound cache service downloads directly; otherwise it is started
                             // with AUTOPLAY false.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(sharingAudioItem.uri);
+                                audioCacheService.downloadFile(downloadItem.uri);
                             } else {
                                 // Start the cache service to download the file.
                                 Intent serviceIntent = new Intent(
                                         "net.mivorio.dev715649.app1009484.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("net.mivorio.dev715649.app1009484.extra.FROM_URI", sharingAudioItem.uri);
+                                serviceIntent.putExtra("net.mivorio.dev715649.app1009484.extra.FROM_URI", downloadItem.uri);
                                 serviceIntent.putExtra("net.mivorio.dev715649.app1009484.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1523,7 +1523,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
-                case PLAY_NEXT:
+                case PAUSE_TRACK:
                     // Acts only when the item is the current track of the playlist the service
                     // holds.
                     if ((audioService != null) && (playlist != null)
@@ -1534,7 +1534,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                         startService(pauseIntent);
                     }
                     break;
-                case ADD_TO_END:
+                case STOP_TRACK:
                     if ((audioService != null) && (playlist != null)
                             && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
                         audioService.playerType = 0;
@@ -1546,7 +1546,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                 // The current track is rewound to 0 before its cache value is cleared. The list is
                 // redrawn only if some value changed, and a non-current item needs a bound cache
                 // service.
-                case CACHE_REMOVE:
+                case SEEK_TO_START:
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
                         if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
@@ -1761,7 +1761,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
      * Task and item are cleared at once so a new request can start. The dialog work is posted to
      * handler, which was created with the activity and so runs on its thread.
      */
-    private void onTrackInfoReady(final AudioItem finalItem, final FetchResult finalResult) {
+    private void onTrackInfoReady(final AudioItem item, final FetchResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1774,40 +1774,40 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                     // Compared by reference with FetchResult.empty(), which is what is passed when
                     // nothing is fetched. In that case only the item's own title is shown and the
                     // stream section stays empty.
-                    if ((finalResult != null) && (finalResult != FetchResult.empty())) {
+                    if ((result != null) && (result != FetchResult.empty())) {
                         String lineSep = System.getProperty("line.separator");
 
-                        if (finalResult.getTitle().length() > 0) {
+                        if (result.getTitle().length() > 0) {
                             // A non-empty fetched title goes under the item title after a blank
                             // line, e.g. "Show" plus "Song" gives "Show", an empty line, then
                             // "Song".
-                            trackInfoTitle = finalItem.title + lineSep +
-                                    lineSep + finalResult.getTitle();
+                            trackInfoTitle = item.title + lineSep +
+                                    lineSep + result.getTitle();
                         } else {
-                            trackInfoTitle = finalItem.title;
+                            trackInfoTitle = item.title;
                         }
 
                         StringBuilder sb = new StringBuilder();
                         // status 0 selects the offline text; any other value selects online.
-                        sb.append(getString(finalResult.status == 0
+                        sb.append(getString(result.status == 0
                                 ? R.string.metadata_status_offline : R.string.metadata_status_online));
                         sb.append(lineSep);
                         sb.append(getString(R.string.metadata_current_listeners,
-                                finalResult.currentListeners, finalResult.streamMaxListeners));
+                                result.currentListeners, result.streamMaxListeners));
                         sb.append(lineSep);
                         sb.append(getString(R.string.metadata_peak_listeners,
-                                finalResult.peakListeners));
+                                result.peakListeners));
                         sb.append(lineSep);
-                        sb.append(getString(R.string.metadata_max_listeners, finalResult.maxListeners));
+                        sb.append(getString(R.string.metadata_max_listeners, result.maxListeners));
                         sb.append(lineSep);
-                        sb.append(getString(R.string.metadata_bitrate, finalResult.bitrate));
+                        sb.append(getString(R.string.metadata_bitrate, result.bitrate));
                         trackInfoShoutcast = sb.toString();
                     } else {
-                        trackInfoTitle = finalItem.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                         // A stream that gave nothing is not fetched again while it is the last one.
-                        if (finalItem.type.isStream()) {
-                            lastBadHtml = finalItem.uri;
+                        if (item.type.isStream()) {
+                            lastBadUrl = item.uri;
                         }
                     }
                     // Artist, album and year are always blank after a fetch, so onPrepareDialog
@@ -1815,13 +1815,13 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = finalItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(finalItem.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1854,13 +1854,13 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for a null URI and for the URI stored in lastBadHtml; any other URI returns
+     * Returns false for a null URI and for the URI stored in lastBadUrl; any other URI returns
      * true.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewUrl(String uri) {
         boolean result = false;
 
-        if ((html != null) && (!html.equals(lastBadHtml))) {
+        if ((uri != null) && (!uri.equals(lastBadUrl))) {
             result = true;
         }
         return result;
@@ -2089,47 +2089,47 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == PROGRESS_TRACK_INFO) {
             // The fetch starts when the progress dialog is prepared. Streams are fetched by URL
-            // unless their URI is the last one recorded in lastBadHtml, in which case an empty
+            // unless their URI is the last one recorded in lastBadUrl, in which case an empty
             // result is reported at once. Assets are read through a file descriptor, and
             // everything else goes to the media task. A null item closes the dialog with an error
             // toast.
-            final AudioItem finalItem = trackInfoItem;
-            if (finalItem != null) {
-                if (finalItem.type.isStream()) {
+            final AudioItem item = trackInfoItem;
+            if (item != null) {
+                if (item.type.isStream()) {
                     // Fetch stream info unless this URI is the one that last failed
-                    if (isNewBadHtml(finalItem.uri)) {
-                        trackInfoItem = finalItem;
+                    if (isNewUrl(item.uri)) {
+                        trackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(FetchResult result) {
-                                onTrackInfoReady(finalItem, result);
+                                onTrackInfoReady(item, result);
                             }
                         };
                         UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{finalItem.uri});
+                        urlTask.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoReady(finalItem, FetchResult.empty());
+                    onTrackInfoReady(item, FetchResult.empty());
                     return;
                 }
 
-                trackInfoItem = finalItem;
+                trackInfoItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(FetchResult result) {
-                        onTrackInfoReady(finalItem, result);
+                        onTrackInfoReady(item, result);
                     }
                 };
                 // The asset path is the playlist folder plus the URI, e.g. folder "music" and URI
                 // "a.mp3" give "music/a.mp3". A null or empty folder, or no playlist yet (a dialog
                 // restored before the load answers), gives "a.mp3" alone.
-                if (finalItem.isAsset()) {
+                if (item.isAsset()) {
                     // Get metadata for a bundled asset
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String assetName = finalItem.uri;
+                        String assetName = item.uri;
                         String folderName = (playlist != null) ? playlist.folder : null;
                         String path = ((folderName != null) && (!"".equals(folderName)))
                                 ? folderName + "/" + assetName : assetName;
@@ -2153,7 +2153,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                 }
                 MediaTrackInfoTask mediaTask = new MediaTrackInfoTask(listener);
                 trackInfoTask = mediaTask;
-                mediaTask.execute(new String[]{finalItem.uri});
+                mediaTask.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
@@ -2458,7 +2458,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2680,7 +2680,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
     /**
      * The time is left visible, since the blink could stop during its hidden phase.
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if ((blinkHelper != null) && (currentTimeView != null)) {
             blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2903,7 +2903,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2912,7 +2912,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         setPlayPauseVisible(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         setPlayPauseVisible(false);
@@ -2929,7 +2929,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         setPlayPauseVisible(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is blanked, except that the no_track text is left in
                         // place.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {

@@ -19,15 +19,15 @@ final class Audio569355ResultCallback implements UrlTrackInfoTask.ResultCallback
     }
 
 	@Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // Only I/O and bad-address errors keep the returned HTML in lastBadHtml. Every other error is
+        // Only I/O and bad-address errors keep the failed address in lastBadUrl. Every other error is
         // ignored here.
         switch (errorCode)
         {
             case TrackInfoTask.ERROR_IO:
             case TrackInfoTask.ERROR_BAD_URL:
-            	audio.lastBadHtml = html;
+            	audio.lastBadUrl = url;
             	break;
         }    	
     }

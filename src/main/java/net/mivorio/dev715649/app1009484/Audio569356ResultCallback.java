@@ -22,14 +22,14 @@ final class Audio569356ResultCallback implements UrlTrackInfoTask.ResultCallback
     }
 
 	@Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // Only I/O and bad-address errors keep the HTML in lastBadHtml. Other codes are ignored.
+        // Only I/O and bad-address errors keep the failed address in lastBadUrl. Other codes are ignored.
         switch (errorCode)
         {
             case TrackInfoTask.ERROR_IO:
             case TrackInfoTask.ERROR_BAD_URL:
-            	audio.lastBadHtml = html;
+            	audio.lastBadUrl = url;
             	break;
         }    	
     }

@@ -87,7 +87,7 @@ public class Audio569357 extends MivorioActivity
     private static final String EXTRA_YEAR = "TrackInfoYear";
 
     private static final String EXTRA_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String EXTRA_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String EXTRA_LAST_BAD_URL = "LastBad7Html";
     private static final String EXTRA_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String EXTRA_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String EXTRA_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -203,7 +203,7 @@ public class Audio569357 extends MivorioActivity
     /**
      * Written from fetch callbacks and read on the UI thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     int trackInfoScrollY;
 
     /**
@@ -335,7 +335,7 @@ public class Audio569357 extends MivorioActivity
         boolean wantTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(EXTRA_LAST_BAD7_HTML);
+            lastBadUrl = savedInstanceState.getString(EXTRA_LAST_BAD_URL);
             trackInfoItem = savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 wantTrackInfo = true;
@@ -533,10 +533,10 @@ public class Audio569357 extends MivorioActivity
         // bind twice.
         if (!serviceBound && !bindPending) {
             bindPending = true;
-            Intent is = new Intent("net.mivorio.dev715649.app1009484.audio.action.START", null,
+            Intent intent = new Intent("net.mivorio.dev715649.app1009484.audio.action.START", null,
                     this, AudioService.class);
-            is.putExtra("net.mivorio.dev715649.app1009484.extra.PLAYER_TYPE", 0);
-            bindService(is, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            intent.putExtra("net.mivorio.dev715649.app1009484.extra.PLAYER_TYPE", 0);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -698,7 +698,7 @@ public class Audio569357 extends MivorioActivity
         if (trackInfoItem != null) {
             outState.putParcelable(EXTRA_GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(EXTRA_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(EXTRA_LAST_BAD_URL, lastBadUrl);
 
         outState.putBoolean(EXTRA_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read only while the dialog view exists; on restore it defaults to
@@ -733,7 +733,7 @@ public class Audio569357 extends MivorioActivity
     }
 
     private void expandPlaylist() {
-        Intent is = new Intent("net.mivorio.dev715649.app1009484.Audio569357.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("net.mivorio.dev715649.app1009484.Audio569357.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio569357_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = STORAGE_KEY;
@@ -744,18 +744,18 @@ public class Audio569357 extends MivorioActivity
         // The manager takes a playlist with the right settings from this static setter before the
         // EXPAND intent is sent, so the setter call must come first.
         Audio569357_PlaylistManager.setCurrentPlaylist(expander.build());
-        is.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio569357_track_files);
-        is.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio569357_track_titles);
-        is.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio569357_track_descriptions);
-        is.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio569357_track_types);
-        is.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.FILENAME", "Audio569357_playlist.json");
+        intent.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.FILENAME", "Audio569357_playlist.json");
         // The manager saves after expanding, which is why the EXPANDED handler does not save.
-        is.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(is);
+        intent.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         // The spinner stops when PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
         startRefreshAnimation();
     }
@@ -836,19 +836,19 @@ public class Audio569357 extends MivorioActivity
             audioService.playerType = 0;
             audioService.setResumePending(false);
 
-            Intent is = new Intent(audioService.getPlayAction(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            is.putExtra("net.mivorio.dev715649.app1009484.extra.TRACK_INDEX", position);
+            intent.putExtra("net.mivorio.dev715649.app1009484.extra.TRACK_INDEX", position);
 
             // Started as well as bound, so playback outlives the binding that onStop releases.
-            startService(is);
+            startService(intent);
             // Clearing the cached view makes the next refreshPlaybackUi write the new now-playing
             // title.
             trackTitleView = null;
             // Not bound yet: bind, and onServiceConnected refreshes the UI.
             if (!serviceBound) {
                 bindPending = true;
-                bindService(is, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -1105,9 +1105,9 @@ public class Audio569357 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    Intent is = new Intent(audioService.getStopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(is);
+                    startService(intent);
                 }
                 break;
             case R.id.repeat_mode_off:
@@ -1157,13 +1157,13 @@ public class Audio569357 extends MivorioActivity
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         shareTitle = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if ((item2 != null)) {
-                        if (item2.hasShareableUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if ((currentItem != null)) {
+                        if (currentItem.hasShareableUri()) {
                             if (shareTitle.length() > 0) {
                                 shareTitle = shareTitle + " ";
                             }
-                            shareTitle = shareTitle + item2.uri;
+                            shareTitle = shareTitle + currentItem.uri;
                         }
                     }
                 }
@@ -1444,9 +1444,9 @@ public class Audio569357 extends MivorioActivity
                     if (actualPlaylist) {
                         audioService.playerType = 0;
                         audioService.setResumePending(false);
-                        Intent is = new Intent(audioService.getPauseAction(), null,
+                        Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
-                        startService(is);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1458,9 +1458,9 @@ public class Audio569357 extends MivorioActivity
                     if (actualPlaylist) {
                         audioService.playerType = 0;
                         audioService.setResumePending(false);
-                        Intent is = new Intent(audioService.getStopAction(), null,
+                        Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
-                        startService(is);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1773,9 +1773,9 @@ public class Audio569357 extends MivorioActivity
     }
 
     private boolean isNewUrl(String uri) {
-        // False for a null uri and for the URL that failed last time; lastBadHtml is volatile
+        // False for a null uri and for the URL that failed last time; lastBadUrl is volatile
         // because fetch callbacks write it.
-        boolean newUrl = uri != null && !((uri).equals(lastBadHtml));
+        boolean newUrl = uri != null && !((uri).equals(lastBadUrl));
         return newUrl;
     }
 
@@ -2039,13 +2039,13 @@ public class Audio569357 extends MivorioActivity
                                             // Remembering the failing URL lets a later request
                                             // skip straight to the title-only dialog through
                                             // isNewUrl.
-                                            lastBadHtml = item.uri;
+                                            lastBadUrl = item.uri;
                                             loadTrackInfo(item, FetchResult.empty());
                                         }
 
                                         @Override
                                         public void onIoError(String message) {
-                                            lastBadHtml = item.uri;
+                                            lastBadUrl = item.uri;
                                             loadTrackInfo(item, FetchResult.empty());
                                         }
 
@@ -2396,7 +2396,7 @@ public class Audio569357 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Called only when the service process dies, not on unbindService; onStop clears the
             // flag itself.
             serviceBound = false;
@@ -2415,7 +2415,7 @@ public class Audio569357 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheStatusListener = null;
             isCacheEnabled();
@@ -2915,35 +2915,35 @@ public class Audio569357 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
 
-                    Intent is = new Intent(audioService.getPlayAction(), null,
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Play resumes the list's current index, or 0 without a playlist.
                     final int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    is.putExtra("net.mivorio.dev715649.app1009484.extra.TRACK_INDEX", currentIndex);
-                    is.putExtra("net.mivorio.dev715649.app1009484.extra.PLAYER_TYPE", 0);
-                    startService(is);
+                    intent.putExtra("net.mivorio.dev715649.app1009484.extra.TRACK_INDEX", currentIndex);
+                    intent.putExtra("net.mivorio.dev715649.app1009484.extra.PLAYER_TYPE", 0);
+                    startService(intent);
                     getEventKey();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent is = new Intent(audioService.getPauseAction(), null,
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
-                    startService(is);
+                    startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent is = new Intent(audioService.getStopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(is);
+                    startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays another list, prev and next only move the local selection
                 // without playing.
                 if (isServicePlaylist()) {
-                    Intent is = new Intent(this.audioService.getPreviousAction(), null,
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null,
                             this, this.audioService.getClass());
-                    startService(is);
+                    startService(intent);
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -2958,9 +2958,9 @@ public class Audio569357 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isServicePlaylist()) {
-                    Intent is = new Intent(this.audioService.getNextAction(), null,
+                    Intent intent = new Intent(this.audioService.getNextAction(), null,
                             this, this.audioService.getClass());
-                    startService(is);
+                    startService(intent);
                 }
                 else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -3103,23 +3103,23 @@ public class Audio569357 extends MivorioActivity
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent is = new Intent("net.mivorio.dev715649.app1009484.Audio569357.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("net.mivorio.dev715649.app1009484.Audio569357.PlaylistManager.action.LOAD", null,
                 this, Audio569357_PlaylistManager.class);
-        is.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.FILENAME", "Audio569357_playlist.json");
+        intent.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.FILENAME", "Audio569357_playlist.json");
         // The manager answers with PLAYLIST_LOADED, or with NOT_LOADED when no saved copy is young
         // enough.
-        is.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(is);
+        intent.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     private void savePlaylist() {
-        Intent is = new Intent("net.mivorio.dev715649.app1009484.Audio569357.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("net.mivorio.dev715649.app1009484.Audio569357.PlaylistManager.action.SAVE", null,
                 this, Audio569357_PlaylistManager.class);
-        is.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.FILENAME", "Audio569357_playlist.json");
+        intent.putExtra("net.mivorio.dev715649.app1009484.PlaylistManager.extra.FILENAME", "Audio569357_playlist.json");
         // The manager saves whatever this static holds, so it is set before the SAVE intent is
         // sent.
         Audio569357_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(is);
+        startService(intent);
     }
 
     private void setPlayPauseVisible(boolean visible) {

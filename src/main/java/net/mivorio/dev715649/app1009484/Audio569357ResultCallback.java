@@ -19,6 +19,6 @@ final class Audio569357ResultCallback implements UrlTrackInfoTask.ResultCallback
 	public final void onError(String url, int errorCode) {
 		// Only I/O and bad-address errors replace the stored message; other codes are ignored.
 		if ((errorCode == TrackInfoTask.ERROR_IO) || (errorCode == TrackInfoTask.ERROR_BAD_URL))
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 	}
 }

@@ -8,9 +8,9 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
 
 public class GlideConfiguration implements GlideModule {
-    @Override public final void applyOptions(Context context, GlideBuilder geb) {
+    @Override public final void applyOptions(Context context, GlideBuilder builder) {
         // Prefers the ARGB_8888 decode format: full color and alpha at four bytes per pixel.
-        geb.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override public void registerComponents(Context context, Glide glide) {

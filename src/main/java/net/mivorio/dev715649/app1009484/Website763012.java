@@ -48,7 +48,7 @@ public class Website763012 extends MivorioActivity {
 	private static String[] locationPermissions = { android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION };
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-	int appCode = -1;
+	int appNameResId = -1;
 	private int savedIndex = -1;
 	private boolean handleExternally = false;
 
@@ -99,8 +99,8 @@ public class Website763012 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if (appCode == -1) {
-			appCode = AppInfo.getId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getId(this);
 		}
 
 		setToolbarTitle(R.string.Website763012_activity_title);
@@ -311,9 +311,9 @@ public class Website763012 extends MivorioActivity {
 
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
-		public final void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-			rerr.getErrorCode(); 
-			showOfflineDialog(view, req.getUrl().toString());
+		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+			error.getErrorCode(); 
+			showOfflineDialog(view, request.getUrl().toString());
 		}
 
 		private void showOfflineDialog(WebView view, String failingUrl) {
