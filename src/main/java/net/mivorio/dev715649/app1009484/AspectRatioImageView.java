@@ -51,8 +51,8 @@ public class AspectRatioImageView extends ImageView
         int pw = getPaddingLeft() + getPaddingRight();
         int ph = getPaddingTop() + getPaddingBottom();
         // Bounds exclude padding. Padding is added back when the exact specs are built.
-        double maxWidth = (double)MeasureSpec.getSize(widthMeasureSpec) - pw;
-        double maxHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - ph;
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - pw;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - ph;
 
         /*
     		If an ancestor with the configured ID exists, limit the available size
@@ -61,8 +61,7 @@ public class AspectRatioImageView extends ImageView
         if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View ancestor = (View) getParent();
             while (ancestor != null) {
-                int ancestorId = ancestor.getId();
-                if (ancestorId == parentId) {
+                if (ancestor.getId() == parentId) {
                     ViewGroup.LayoutParams layoutParams = ancestor.getLayoutParams();
                     if (layoutParams != null) {
                         double parentWidth = 0.0;
@@ -71,14 +70,14 @@ public class AspectRatioImageView extends ImageView
                         // size is used directly. Otherwise the measured size is used, which is
                         // still 0 if the ancestor has not been measured yet.
                         if (layoutParams.width > 0) {
-                            parentWidth = layoutParams.width * widthRatio - (double)pw;
+                            parentWidth = layoutParams.width * widthRatio - pw;
                         } else {
-                            parentWidth = (double)ancestor.getMeasuredWidth() * widthRatio - (double)pw;
+                            parentWidth = ancestor.getMeasuredWidth() * widthRatio - pw;
                         }
                         if (layoutParams.height > 0) {
-                            parentHeight = layoutParams.height * heightRatio - (double)ph;
+                            parentHeight = layoutParams.height * heightRatio - ph;
                         } else {
-                            parentHeight = (double)ancestor.getMeasuredHeight() * heightRatio - (double)ph;
+                            parentHeight = ancestor.getMeasuredHeight() * heightRatio - ph;
                         }
                         // The ancestor limit can only shrink a bound, never enlarge it. A
                         // non-positive result is ignored.

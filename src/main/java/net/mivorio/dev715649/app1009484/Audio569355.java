@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -413,7 +412,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
             justOpened = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = justOpened;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 justOpened = true;
             }
@@ -1111,10 +1110,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1671,8 +1667,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                .setPositiveButton(android.R.string.ok, clickListener)
                .setNegativeButton(android.R.string.cancel, clickListener)
                .setOnCancelListener(cancelListener);
-        final AlertDialog dlg = builder.create();
-        dlg.show();
+        builder.create().show();
     }
 
     /**
@@ -2107,7 +2102,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                         };
                         UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{item.uri});
+                        urlTask.execute(item.uri);
                         return;
                     }
                     onTrackInfoReady(item, FetchResult.empty());
@@ -2133,7 +2128,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                         String folderName = (playlist != null) ? playlist.folder : null;
                         String path = ((folderName != null) && (!"".equals(folderName)))
                                 ? folderName + "/" + assetName : assetName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2153,7 +2148,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                 }
                 MediaTrackInfoTask mediaTask = new MediaTrackInfoTask(listener);
                 trackInfoTask = mediaTask;
-                mediaTask.execute(new String[]{item.uri});
+                mediaTask.execute(item.uri);
                 return;
             }
             if (handler != null) {

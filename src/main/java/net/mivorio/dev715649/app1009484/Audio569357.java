@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -238,9 +237,7 @@ public class Audio569357 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = this.getResources();
-        String[] names = res.getStringArray(R.array.activity_000_classes);
-        return names;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -438,8 +435,7 @@ public class Audio569357 extends MivorioActivity
         if (color == -1) {
             int appThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (appThemeId != 0) {
-                int colorPrimary = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, appThemeId));
-                primaryColor = colorPrimary;
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, appThemeId));
             }
         }
         else {
@@ -598,8 +594,7 @@ public class Audio569357 extends MivorioActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                long maxAge = PLAYLIST_MAX_AGE_MILLIS;
-                loadPlaylist(maxAge);
+                loadPlaylist(PLAYLIST_MAX_AGE_MILLIS);
             }
         }
     }
@@ -923,8 +918,7 @@ public class Audio569357 extends MivorioActivity
     private Playlist.RepeatMode getCurrentRepeatMode() {
         // getSavedRepeatMode returns null only when there are no preferences, since it defaults to
         // OFF. The playlist and service fallbacks cover just that case.
-        Playlist.RepeatMode savedPlaylistRepeat = getSavedRepeatMode();
-        Playlist.RepeatMode currentRepeat = savedPlaylistRepeat;
+        Playlist.RepeatMode currentRepeat = getSavedRepeatMode();
         if (currentRepeat == null) {
             if (playlist != null) {
                 currentRepeat = playlist.repeatMode;
@@ -940,8 +934,7 @@ public class Audio569357 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
-        Playlist.ShuffleMode savedPlaylistShuffle = getSavedShuffleMode();
-        Playlist.ShuffleMode currentShuffle = savedPlaylistShuffle;
+        Playlist.ShuffleMode currentShuffle = getSavedShuffleMode();
         if (currentShuffle == null) {
             if (playlist != null) {
                 currentShuffle = playlist.shuffleMode;
@@ -1028,10 +1021,7 @@ public class Audio569357 extends MivorioActivity
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1147,7 +1137,6 @@ public class Audio569357 extends MivorioActivity
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.share: {
-                final String shareText;
                 String shareTitle = "";
                 // Share text comes from the service's now-playing text and link when it has a
                 // track, else from the list's current item. As a last resort it names the app.
@@ -1158,7 +1147,7 @@ public class Audio569357 extends MivorioActivity
                         shareTitle = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if ((currentItem != null)) {
+                    if (currentItem != null) {
                         if (currentItem.hasShareableUri()) {
                             if (shareTitle.length() > 0) {
                                 shareTitle = shareTitle + " ";
@@ -1174,10 +1163,9 @@ public class Audio569357 extends MivorioActivity
                     shareTitle = getString(R.string.listening_to,
                             AppInfo.getName(this, appNameResId));
                 }
-                shareText = shareTitle;
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareTitle);
                 startActivity(shareIntent);
                 break;
             }
@@ -1197,10 +1185,9 @@ public class Audio569357 extends MivorioActivity
     }
 
     private boolean isServicePlaylist() {
-        boolean actualPlaylist = audioService != null &&
+        return audioService != null &&
                 playlist != null &&
                 playlist.isSameAs(audioService.getPlaylist());
-        return actualPlaylist;
     }
 
     @Override
@@ -1236,9 +1223,6 @@ public class Audio569357 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        final boolean processed;
-
-        processed = true;
         // The item id carries the playlist position and the group id the action, as set up in
         // onCreateContextMenu. -1 is not a position, so it goes to the base class.
         int position = item.getItemId();
@@ -1516,7 +1500,7 @@ public class Audio569357 extends MivorioActivity
             default:
                 return super.onContextItemSelected(item);
         }
-        return processed;
+        return true;
     }
 
     private void requestSetSound(int rqs, int position) {
@@ -1775,8 +1759,7 @@ public class Audio569357 extends MivorioActivity
     private boolean isNewUrl(String uri) {
         // False for a null uri and for the URL that failed last time; lastBadUrl is volatile
         // because fetch callbacks write it.
-        boolean newUrl = uri != null && !((uri).equals(lastBadUrl));
-        return newUrl;
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     @Override
@@ -2213,9 +2196,8 @@ public class Audio569357 extends MivorioActivity
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone; only PHONE_TYPE_NONE rules out
         // ringtones.
-        boolean hasPhone = telephonyManager == null ||
+        return telephonyManager == null ||
                 telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasPhone;
     }
 
     /**
@@ -2280,8 +2262,7 @@ public class Audio569357 extends MivorioActivity
 
     private static boolean isExternalStorageMounted() {
         String state = android.os.Environment.getExternalStorageState();
-        boolean mediaMounted = Environment.MEDIA_MOUNTED.equals(state);
-        return mediaMounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
