@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2003,8 +2002,7 @@ public class Audio569357 extends MivorioActivity
                 if (item != null) {
                     if (item.type.isStream()) {
                         // skip the status page of a stream that failed before
-                        boolean newUrl = isNewUrl(item.uri);
-                        if (newUrl) {
+                        if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
                             UrlTrackInfoTask urlTask = new UrlTrackInfoTask(
                                     new TrackInfoTask.Callbacks() {
@@ -2130,8 +2128,7 @@ public class Audio569357 extends MivorioActivity
                                 if (folder != null && !"".equals(folder)) {
                                     itemPath = folder + "/" + itemPath;
                                 }
-                                AssetFileDescriptor afd = getAssets().openFd(itemPath);
-                                assetTask.execute(afd);
+                                assetTask.execute(getAssets().openFd(itemPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -2148,9 +2145,9 @@ public class Audio569357 extends MivorioActivity
                         }
                         else {
                             // Anything neither live nor an asset is read as a stream from its uri.
-                            MediaTrackInfoTask streamTask = new MediaTrackInfoTask(callback);
-                            trackInfoTask = streamTask;
-                            streamTask.execute(item.uri);
+                            MediaTrackInfoTask mediaTask = new MediaTrackInfoTask(callback);
+                            trackInfoTask = mediaTask;
+                            mediaTask.execute(item.uri);
                         }
                     }
                 }
@@ -2595,9 +2592,6 @@ public class Audio569357 extends MivorioActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
             return Boolean.valueOf(changed);
         }
 
@@ -2642,9 +2636,9 @@ public class Audio569357 extends MivorioActivity
                 // carried.
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-                Playlist finalPlaylist = Audio569357_PlaylistManager.getCurrentPlaylist();
-                if (finalPlaylist != null) {
-                    playlist = finalPlaylist;
+                Playlist newPlaylist = Audio569357_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2689,9 +2683,9 @@ public class Audio569357 extends MivorioActivity
 
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-                Playlist finalPlaylist = Audio569357_PlaylistManager.getCurrentPlaylist();
-                if (finalPlaylist != null) {
-                    playlist = finalPlaylist;
+                Playlist newPlaylist = Audio569357_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
