@@ -44,7 +44,7 @@ public class Audio569357_PlaylistManager extends IntentService {
     private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000; // 24 hours
 
     private static final String PREFERENCES_NAME = "net.mivorio.dev715649.app1009484.Audio569357.PlaylistManager";
-    private static final String STATUS_OTHER_IS_RUNNING = "STATUS";
+    private static final String PREF_STATUS = "STATUS";
 
     /**
      * This is shared across service instances, because broadcasts carry only the playlist id.
@@ -62,8 +62,8 @@ public class Audio569357_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -132,7 +132,7 @@ public class Audio569357_PlaylistManager extends IntentService {
                     // CANCELLED_LOADING even if a playlist came back.
                     if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
@@ -161,18 +161,18 @@ public class Audio569357_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // Create the new expanded playlist
-                Playlist ppl = getCurrentPlaylist();     // Fetch original, unexpanded playlist
+                Playlist basePlaylist = getCurrentPlaylist();     // Fetch original, unexpanded playlist
                 // Expanding needs a playlist already stored by an earlier load. Without one it
                 // reports ERROR_EXPANDING with neither filename nor id.
-                if (ppl != null) {
-                    final String id = ppl.id;
+                if (basePlaylist != null) {
+                    final String id = basePlaylist.id;
                     Playlist playlist = null;
                     // Each resource id extra must be given. The default 0 is not a valid resource
                     // id, and getStringArray throws Resources.NotFoundException for it.
@@ -188,12 +188,12 @@ public class Audio569357_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, ppl.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
-                    } else if (ppl != null) {
+                    } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(ppl.id, ppl.name);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
                                 final String[] tracks      = resources.getStringArray(filesResId);
                                 final String[] songTitles  = resources.getStringArray(titlesResId);
@@ -201,10 +201,10 @@ public class Audio569357_PlaylistManager extends IntentService {
                                 final String[] songTypes   = resources.getStringArray(trackTypesResId);
                                 // The original playlist's metadata, options, attributes and extras
                                 // are copied so the expanded playlist keeps them.
-                                expander.metadata = ppl.metadata;
-                                expander.options = ppl.options;
-                                expander.attributes = ppl.attributes;
-                                expander.extras = ppl.extras;
+                                expander.metadata = basePlaylist.metadata;
+                                expander.options = basePlaylist.options;
+                                expander.attributes = basePlaylist.attributes;
+                                expander.extras = basePlaylist.extras;
                                 playlist = expander.expand(tracks, songTitles, songDescs,  songTypes).build();
                             }
                         }
@@ -212,7 +212,7 @@ public class Audio569357_PlaylistManager extends IntentService {
 
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, id);
+                        broadcastError(null, id);
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -237,11 +237,11 @@ public class Audio569357_PlaylistManager extends IntentService {
                     } else {
                         // Report that the playlist could not be expanded
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, id);
+                        broadcastError(null, id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -321,7 +321,7 @@ public class Audio569357_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -330,7 +330,7 @@ public class Audio569357_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        saveStatus(STATUS_OTHER_IS_RUNNING, newStatus);
+        saveStatus(PREF_STATUS, newStatus);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
@@ -355,8 +355,8 @@ public class Audio569357_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
-            if (preferences.contains(STATUS_OTHER_IS_RUNNING)) {
-                String value = preferences.getString(STATUS_OTHER_IS_RUNNING, PlaylistStatus.UNKNOWN.name());
+            if (preferences.contains(PREF_STATUS)) {
+                String value = preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
                 result = PlaylistStatus.valueOf(value);
             }
         }

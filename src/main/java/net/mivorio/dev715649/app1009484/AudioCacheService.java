@@ -56,10 +56,10 @@ public class AudioCacheService extends Service implements LoadingTask {
 
             // SAVED action
             if ("net.mivorio.dev715649.app1009484.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String fromUri = intent.getStringExtra("net.mivorio.dev715649.app1009484.extra.FILENAME");
+                String fileName = intent.getStringExtra("net.mivorio.dev715649.app1009484.extra.FILENAME");
 
                 // Verify returned audio cache
-                if ((fromUri != null) && fromUri.equals(savingFileName)) {
+                if ((fileName != null) && fileName.equals(savingFileName)) {
                     // lastSaveTime is set when the saver reports success, not when the save
                     // starts. hasUnsavedChanges therefore stays true while a save is in flight and
                     // after a failed or cancelled save.
@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements LoadingTask {
                     Intent doneIntent = new Intent();
                     doneIntent.setAction("net.mivorio.dev715649.app1009484.AudioCache.broadcast.SAVED");
                     doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    doneIntent.putExtra("net.mivorio.dev715649.app1009484.extra.FILENAME", fromUri);
+                    doneIntent.putExtra("net.mivorio.dev715649.app1009484.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(doneIntent);
                     // Clearing the name lets startSave accept another save of the same file. While
                     // it is set, startSave refuses that name.
@@ -82,11 +82,11 @@ public class AudioCacheService extends Service implements LoadingTask {
             }
             // CANCELLED action
             else if ("net.mivorio.dev715649.app1009484.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("net.mivorio.dev715649.app1009484.extra.FILENAME");
+                String fileName = intent.getStringExtra("net.mivorio.dev715649.app1009484.extra.FILENAME");
 
                 // Verify returned audio cache
-                if ((fromUri != null) && fromUri.equals(savingFileName)) {
-                    broadcastCancelled(fromUri);
+                if ((fileName != null) && fileName.equals(savingFileName)) {
+                    broadcastCancelled(fileName);
                     savingFileName = "";
                     // Check for pending file name to load
                     if ((pendingFileName != null) && (pendingFileName.length() > 0)) {
@@ -97,10 +97,10 @@ public class AudioCacheService extends Service implements LoadingTask {
             }
             // ERROR action: no specific error message in callback
             else if ("net.mivorio.dev715649.app1009484.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("net.mivorio.dev715649.app1009484.extra.FILENAME");
+                String fileName = intent.getStringExtra("net.mivorio.dev715649.app1009484.extra.FILENAME");
 
                 // Verify returned audio cache
-                if ((fromUri != null) && fromUri.equals(savingFileName)) {
+                if ((fileName != null) && fileName.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
                     // Check for pending file name to load
@@ -121,15 +121,15 @@ public class AudioCacheService extends Service implements LoadingTask {
 
             // LOADED action
             if ("net.mivorio.dev715649.app1009484.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String fromUri = intent.getStringExtra("net.mivorio.dev715649.app1009484.extra.FILENAME");
+                String fileName = intent.getStringExtra("net.mivorio.dev715649.app1009484.extra.FILENAME");
 
                 // Check whether merging loaded file
                 boolean isMerging = intent.getBooleanExtra("net.mivorio.dev715649.app1009484.extra.MERGE_AND_DELETE", false);
                 if (isMerging) {
                     boolean isMerged = false;
                     // Check whether to merge a non-current audio cache
-                    if ((fromUri != null) && (fromUri.length() > 0) && !fromUri.equals(currentFileName)) {
-                        AudioCacheMap loadedCache = getRegisteredCache(fromUri);
+                    if ((fileName != null) && (fileName.length() > 0) && !fileName.equals(currentFileName)) {
+                        AudioCacheMap loadedCache = getRegisteredCache(fileName);
                         // A cache has been loaded from disk
                         if (loadedCache != null) {
                             // Reset the cache events
@@ -145,12 +145,12 @@ public class AudioCacheService extends Service implements LoadingTask {
                                 // Select this audio cache
                                 cache = loadedCache;
                                 // The merged map is registered under the current name, not under
-                                // fromUri, so later saves of the current file write the merged
-                                // contents. The fromUri entry is dropped below.
+                                // fileName, so later saves of the current file write the merged
+                                // contents. The fileName entry is dropped below.
                                 registerCache(currentFileName, cache);
                             }
                             // Check whether there is a disk file
-                            File file = getFileStreamPath(fromUri);
+                            File file = getFileStreamPath(fileName);
                             String path = file.getAbsolutePath();
                             if (file.exists()) {
                                 // Delete in background
@@ -164,12 +164,12 @@ public class AudioCacheService extends Service implements LoadingTask {
                                 task.execute(path);
                             }
                             // Remember that this file should not be loaded in the future
-                            markNotFound(AudioCacheService.this, fromUri);
+                            markNotFound(AudioCacheService.this, fileName);
 
                             // Remove from registered caches
-                            if ((fromUri != null) && (fromUri.length() > 0)) {
+                            if ((fileName != null) && (fileName.length() > 0)) {
                                 if (cachesByName != null) {
-                                    cachesByName.remove(fromUri);
+                                    cachesByName.remove(fileName);
                                 }
                             }
                             isMerged = true;
@@ -178,22 +178,22 @@ public class AudioCacheService extends Service implements LoadingTask {
                     // Indicate loaded once merged
                     if (isMerged) {
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(fromUri);
+                        broadcastLoaded(fileName);
                     }
                 }
                 // Normal, non-merging operation
                 else {
                     // Verify pending audio cache
-                    if ((fromUri != null) && (fromUri.length() > 0) && fromUri.equals(currentFileName)) {
-                        setCurrentFile(fromUri, true);
+                    if ((fileName != null) && (fileName.length() > 0) && fileName.equals(currentFileName)) {
+                        setCurrentFile(fileName, true);
                         // Clear pending request
-                        if (fromUri.equals(pendingFileName)) {
+                        if (fileName.equals(pendingFileName)) {
                             pendingFileName = "";
                         }
 
                         // Indicate loaded
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(fromUri);
+                        broadcastLoaded(fileName);
                         // loadingFileName is cleared only after setCurrentFile. If no map is
                         // registered under this name, the loadCache call inside setCurrentFile
                         // still sees the name as loading and does not start a second load of the
@@ -204,28 +204,28 @@ public class AudioCacheService extends Service implements LoadingTask {
             }
             // CANCELLED action
             else if ("net.mivorio.dev715649.app1009484.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("net.mivorio.dev715649.app1009484.extra.FILENAME");
+                String fileName = intent.getStringExtra("net.mivorio.dev715649.app1009484.extra.FILENAME");
 
                 // Verify pending audio cache
-                if ((fromUri != null) && fromUri.equals(loadingFileName)) {
-                    broadcastCancelled(fromUri);
+                if ((fileName != null) && fileName.equals(loadingFileName)) {
+                    broadcastCancelled(fileName);
                     loadingFileName = "";
                 }
             }
             // FILE_NOT_FOUND action
             else if ("net.mivorio.dev715649.app1009484.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String fromUri = intent.getStringExtra("net.mivorio.dev715649.app1009484.extra.FILENAME");
+                String fileName = intent.getStringExtra("net.mivorio.dev715649.app1009484.extra.FILENAME");
 
                 // See whether merging this file
                 boolean isMerging = intent.getBooleanExtra("net.mivorio.dev715649.app1009484.extra.MERGE_AND_DELETE", false);
                 if (isMerging) {
                     // Remember that this file should not be loaded in the future
-                    markNotFound(AudioCacheService.this, fromUri);
+                    markNotFound(AudioCacheService.this, fileName);
                 }
                 // Normal processing
                 else {
                     // Verify pending audio cache
-                    if ((fromUri != null) && fromUri.equals(loadingFileName)) {
+                    if ((fileName != null) && fileName.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";
                     }
@@ -233,14 +233,14 @@ public class AudioCacheService extends Service implements LoadingTask {
             }
             // ERROR action
             else if ("net.mivorio.dev715649.app1009484.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("net.mivorio.dev715649.app1009484.extra.FILENAME");
+                String fileName = intent.getStringExtra("net.mivorio.dev715649.app1009484.extra.FILENAME");
                 // Ignore errors while merging
                 boolean isMerging = intent.getBooleanExtra("net.mivorio.dev715649.app1009484.extra.MERGE_AND_DELETE", false);
                 // Load errors during a merge are dropped without marking the file, so a later
                 // mergeAndDelete of the same name tries again. Only FILE_NOT_FOUND marks it.
                 if (!isMerging) {
                     // Verify pending audio cache
-                    if ((fromUri != null) && fromUri.equals(loadingFileName)) {
+                    if ((fileName != null) && fileName.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";
                     }
@@ -393,7 +393,7 @@ public class AudioCacheService extends Service implements LoadingTask {
         // Setup notification manager
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Create notification channel on Android 8+
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This id must match the channel in getNotificationBuilder. On Android 8+ a
             // notification posted to a channel that does not exist is not shown. IMPORTANCE_LOW
             // posts without sound.
@@ -943,7 +943,6 @@ public class AudioCacheService extends Service implements LoadingTask {
         // Saves under currentFileName. With no current name nothing is saved, and the change stays
         // unsaved.
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             // Save cache
             startSave(currentFileName, cache);
         }
@@ -1445,23 +1444,23 @@ public class AudioCacheService extends Service implements LoadingTask {
      * All broadcasts go through LocalBroadcastManager, so they reach receivers in this process
      * only, and each carries CATEGORY_DEFAULT.
      */
-    final void broadcastDownloaded(String fromUri, String toUri) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         // Broadcast a download completed intent
         Intent doneIntent = new Intent();
         doneIntent.setAction("net.mivorio.dev715649.app1009484.AudioCache.broadcast.DOWNLOADED");
         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
         doneIntent.putExtra("net.mivorio.dev715649.app1009484.extra.FROM_URI", fromUri);
-        doneIntent.putExtra("net.mivorio.dev715649.app1009484.extra.TO_PATH", toUri);
+        doneIntent.putExtra("net.mivorio.dev715649.app1009484.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(doneIntent);
     }
 
-    private void broadcastAlreadyInCache(String fromUri, String toUri) {
+    private void broadcastAlreadyInCache(String fromUri, String toPath) {
         // Broadcast a file already in cache intent
         Intent doneIntent = new Intent();
         doneIntent.setAction("net.mivorio.dev715649.app1009484.AudioCache.broadcast.ALREADY_IN_CACHE");
         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
         doneIntent.putExtra("net.mivorio.dev715649.app1009484.extra.FROM_URI", fromUri);
-        doneIntent.putExtra("net.mivorio.dev715649.app1009484.extra.TO_PATH", toUri);
+        doneIntent.putExtra("net.mivorio.dev715649.app1009484.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(doneIntent);
     }
 
@@ -1483,13 +1482,13 @@ public class AudioCacheService extends Service implements LoadingTask {
         broadcastManager.sendBroadcast(doneIntent);
     }
 
-    final void broadcastDeleted(String fromUri, String toUri) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         // Broadcast a deleted intent
         Intent doneIntent = new Intent();
         doneIntent.setAction("net.mivorio.dev715649.app1009484.AudioCache.broadcast.DELETED");
         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
         doneIntent.putExtra("net.mivorio.dev715649.app1009484.extra.FROM_URI", fromUri);
-        doneIntent.putExtra("net.mivorio.dev715649.app1009484.extra.TO_PATH", toUri);
+        doneIntent.putExtra("net.mivorio.dev715649.app1009484.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(doneIntent);
     }
 
