@@ -405,16 +405,16 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
             appNameResId = AppInfo.getId(this);
         }
 
-        boolean justOpened;
-        // justOpened becomes true when the track info dialog was showing or a track info fetch was
-        // in progress, which changes the max age passed to loadPlaylist.
+        boolean restoringTrackInfo;
+        // restoringTrackInfo becomes true when the track info dialog was showing or a track info
+        // fetch was in progress, which changes the max age passed to loadPlaylist.
         if (savedInstanceState != null) {
-            justOpened = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = justOpened;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                justOpened = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -431,7 +431,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            justOpened = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -454,7 +454,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Accept a saved playlist up to one day old unless track info is being shown
-                long maxAge = (!showingTrackInfo && !justOpened) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -776,7 +776,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
         super.onSaveInstanceState(savedInstanceState);
 
         // The item is saved only while a fetch is in progress; its presence on restore marks the
-        // dialog state as just opened.
+        // track info as being restored.
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
@@ -2215,7 +2215,7 @@ public class Audio569355 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream() == true) {
+                    if (audioItem.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
